@@ -394,7 +394,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < index; i++)
         {
-            stream.skip(stream.readShort());
+            stream.skipBytes(stream.readShort());
         }
 
         return stream;
@@ -611,6 +611,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (frameCounter == 8)
                 {
+                    loadAchievements();
                     background = null;
                     requestGc();
                     state = 10;
@@ -1991,6 +1992,28 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
             catch (Exception e) {}
         }
+    }
+
+    /**
+     * Reads back the four best scores that saveAchievements writes to record 1 of store "c".
+     * Without the store, bestScores keep their values.
+     */
+    final void loadAchievements()
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("c", false);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+
+            for (int i = 0; i < bestScores.length; i++)
+            {
+                bestScores[i] = stream.readInt();
+            }
+
+            stream.close();
+            store.closeRecordStore();
+        }
+        catch (Exception e) {}
     }
 
     /**
@@ -3430,7 +3453,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     short attackerKind = battleUnits[unitIndex][11];
                     short attackerStat = stats[battleUnits[unitIndex][0]][5];
                     short defenderStat = stats[battleUnits[unitIndex][0]][enemyData[attackerKind][0] + 5];
-                    int defenderSlot = unitIndex == 0 ? playerSlot : stats[battleUnits[unitIndex][0]][11];
+                    int defenderSlot = unitIndex == 0 ? partyData[playerSlot] : stats[battleUnits[unitIndex][0]][11];
 
                     if (unitIndex == 0)
                     {
@@ -3789,7 +3812,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             reachRows[i] = 0;
         }
 
-        int moveRange = (stats[unit][6] * 400 + enemyData[unit == 0 ? (short)partyData[enemySlot] : stats[unit][12]][2] * (stats[unit][6] + (unit == 0 ? partyData[enemySlot + 1] : (byte)100)) + 24000) / 12000;
+        int moveRange = (stats[battleUnits[unit][0]][6] * 400 + enemyData[unit == 0 ? (short)partyData[enemySlot] : stats[battleUnits[unit][0]][12]][2] * (stats[battleUnits[unit][0]][6] + (unit == 0 ? partyData[enemySlot + 1] : (byte)100)) + 24000) / 12000;
         int unusedStep = 0;
         spreadReach((byte)0, (byte)0, (byte)moveRange, (byte)-1);
     }
@@ -4039,7 +4062,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
 
-            stream.skip(19 * startRow);
+            stream.skipBytes(19 * startRow);
 
             for (int row = 0; row < 8; row++)
             {
