@@ -1,0 +1,180 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+
+/**
+ * Starts Vlet as the host does, in MicroEmulator's headless mode, and drives MainCanvas. The
+ * game's own frame loop is left asleep after its first frame, so that each later frame is one
+ * paint called here, with keys pressed between them.
+ */
+public class Game
+{
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static Graphics graphics;
+
+    static void launch() throws Exception
+    {
+        MainCanvas.frameInterval = 1000000000;
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Vlet"});
+        graphics = Image.createImage(128, 128).getGraphics();
+
+        for (int i = 0; i < 200 && MainCanvas.state != 1; i++)
+        {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The host starts the suite again, loading its classes anew, on the same records. */
+    static void relaunch() throws Exception
+    {
+        Common host = (Common)MIDletBridge.getMicroEmulator();
+        Field config = Common.class.getDeclaredField("mIDletClassLoaderConfig");
+        config.setAccessible(true);
+        ((MIDletClassLoaderConfig)config.get(host)).setDelegationType("relaxed");
+        host.initMIDlet(true);
+
+        for (int i = 0; i < 200 && (current() == null || current() == Vlet.mainScreen); i++)
+        {
+            Thread.sleep(20);
+        }
+    }
+
+    static Displayable current()
+    {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Launches and runs the splash and the loading up to the title menu. */
+    static void title() throws Exception
+    {
+        launch();
+        until(10, 100);
+    }
+
+    static void frame()
+    {
+        Vlet.mainScreen.paint(graphics);
+    }
+
+    static void frames(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            frame();
+        }
+    }
+
+    /** Runs frames until the state is reached, failing after limit frames. */
+    static void until(int state, int limit)
+    {
+        for (int i = 0; MainCanvas.state != state; i++)
+        {
+            if (i == limit)
+            {
+                throw new AssertionError("state " + MainCanvas.state + ", not " + state);
+            }
+
+            frame();
+        }
+    }
+
+    static void press(int key)
+    {
+        Vlet.mainScreen.keyPressed(key);
+        frame();
+        Vlet.mainScreen.keyReleased(key);
+        frame();
+    }
+
+    static void hold(int key, int count)
+    {
+        Vlet.mainScreen.keyPressed(key);
+        frames(count);
+        Vlet.mainScreen.keyReleased(key);
+        frame();
+    }
+
+    /** Moves a menu's cursor down to entry and selects it. */
+    static void choose(int entry)
+    {
+        while (MainCanvas.cursor != entry)
+        {
+            press(DOWN);
+        }
+
+        press(SELECT);
+    }
+
+    /** Presses select until no dialog is up. */
+    static void dismiss()
+    {
+        for (int i = 0; i < 40 && MainCanvas.dialogActive; i++)
+        {
+            press(SELECT);
+        }
+    }
+
+    /** From the title menu, a new game with this name and school, up to the main menu. */
+    static void newGame(String name, int school)
+    {
+        press(SELECT);
+
+        if (MainCanvas.state == 11)
+        {
+            press(UP);
+            press(SELECT);
+        }
+
+        until(26, 3);
+        MainCanvas.textBox.setString(name);
+        Vlet.mainScreen.commandAction(MainCanvas.textBox.okCommand, MainCanvas.textBox);
+        until(27, 3);
+        choose(school);
+
+        if (school == 0)
+        {
+            until(28, 3);
+            Vlet.mainScreen.commandAction(MainCanvas.textBox.okCommand, MainCanvas.textBox);
+        }
+
+        until(29, 3);
+        press(SELECT);
+        until(20, 3);
+    }
+
+    /** The owned item ids, in the order gained. */
+    static int[] items()
+    {
+        int[] ids = new int[MainCanvas.partyData.length / 2];
+
+        for (int i = 0; i < ids.length; i++)
+        {
+            ids[i] = MainCanvas.partyData[2 * i];
+        }
+
+        return ids;
+    }
+
+    static byte[] record(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] bytes = store.getRecord(1);
+        store.closeRecordStore();
+        return bytes;
+    }
+}
