@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -30,6 +31,7 @@ public class Game
     static void launch() throws Exception
     {
         MainCanvas.frameInterval = 1000000000;
+        MainCanvas.random = new Random(7);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Vlet"});
         graphics = Image.createImage(128, 128).getGraphics();
 
@@ -57,6 +59,17 @@ public class Game
     static Displayable current()
     {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** The displayable on the display once the host has shown it. */
+    static Displayable shown(Displayable expected) throws Exception
+    {
+        for (int i = 0; i < 100 && current() != expected; i++)
+        {
+            Thread.sleep(20);
+        }
+
+        return current();
     }
 
     /** Launches and runs the splash and the loading up to the title menu. */
@@ -109,6 +122,20 @@ public class Game
         frame();
     }
 
+    /** Answers the text box through its own commands once it shows, with text unless null. */
+    static void answer(String text, boolean ok) throws Exception
+    {
+        shown(MainCanvas.textBox);
+
+        if (text != null)
+        {
+            MainCanvas.textBox.setString(text);
+        }
+
+        Vlet.mainScreen.commandAction(ok ? MainCanvas.textBox.okCommand : MainCanvas.textBox.cancelCommand, MainCanvas.textBox);
+        shown(Vlet.mainScreen);
+    }
+
     /** Moves a menu's cursor down to entry and selects it. */
     static void choose(int entry)
     {
@@ -130,9 +157,9 @@ public class Game
     }
 
     /** From the title menu, a new game with this name and school, up to the main menu. */
-    static void newGame(String name, int school)
+    static void newGame(String name, int school) throws Exception
     {
-        press(SELECT);
+        choose(0);
 
         if (MainCanvas.state == 11)
         {
@@ -141,20 +168,19 @@ public class Game
         }
 
         until(26, 3);
-        MainCanvas.textBox.setString(name);
-        Vlet.mainScreen.commandAction(MainCanvas.textBox.okCommand, MainCanvas.textBox);
+        frame();
+        answer(name, true);
         until(27, 3);
         choose(school);
 
         if (school == 0)
         {
-            until(28, 3);
-            Vlet.mainScreen.commandAction(MainCanvas.textBox.okCommand, MainCanvas.textBox);
+            answer(null, true);
         }
 
         until(29, 3);
         press(SELECT);
-        until(20, 3);
+        settle();
     }
 
     /** The owned item ids, in the order gained. */
@@ -176,5 +202,87 @@ public class Game
         byte[] bytes = store.getRecord(1);
         store.closeRecordStore();
         return bytes;
+    }
+
+    /**
+     * Pages through speech and answers questions no until a scene is over and the menu shows
+     * again without a dialog.
+     */
+    static void settle()
+    {
+        for (int i = 0; i < 100 && (MainCanvas.dialogActive || MainCanvas.messageState == 1 || MainCanvas.state != 20); i++)
+        {
+            if (MainCanvas.messageState == 1)
+            {
+                press(DOWN);
+            }
+
+            press(MainCanvas.state == 20 || MainCanvas.dialogActive || MainCanvas.messageState == 1 ? SELECT : RIGHT_SOFT);
+        }
+    }
+
+    /** Answers each quiz question right, up to the end of the quiz. */
+    static void answerQuiz(int wrong)
+    {
+        for (int i = 0; MainCanvas.subState == 0; i++)
+        {
+            while ((MainCanvas.quizChoice[MainCanvas.cursor] == MainCanvas.correctAnswer) == (i < wrong))
+            {
+                press(DOWN);
+            }
+
+            press(SELECT);
+        }
+
+        press(SELECT);
+    }
+
+    /** Switches the arrow puzzle's turning cells so that the arrow reaches the goal. */
+    static void solveArrows()
+    {
+        solve(MainCanvas.arrowRow, MainCanvas.arrowCol, MainCanvas.arrowDir, 0);
+    }
+
+    static boolean solve(int row, int col, int dir, int depth)
+    {
+        row += dir == 1 ? -1 : dir == 3 ? 1 : 0;
+        col += dir == 2 ? 1 : dir == 4 ? -1 : 0;
+
+        if (depth > 64 || row < 0 || row > 7 || col < 0 || col > 7)
+        {
+            return false;
+        }
+
+        byte[] cells = MainCanvas.arrowGrid[row];
+
+        if (cells[col] == 2)
+        {
+            return true;
+        }
+
+        if (cells[col] != 3 && cells[col] != 4)
+        {
+            return solve(row, col, dir, depth + 1);
+        }
+
+        for (int i = 0; i < 2; i++)
+        {
+            if (solve(row, col, cells[col] == 3 ? (dir + 2) % 4 + 1 : dir % 4 + 1, depth + 1))
+            {
+                return true;
+            }
+
+            cells[col] = (byte)(7 - cells[col]);
+        }
+
+        return false;
+    }
+
+    /** Starts a mini-game past its hint and its start prompt. */
+    static void begin()
+    {
+        frame();
+        dismiss();
+        press(SELECT);
     }
 }

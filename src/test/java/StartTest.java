@@ -10,7 +10,7 @@ public class StartTest
     public void firstLaunchPassesTheTrialAndReachesTheTitleMenu() throws Exception
     {
         Game.launch();
-        assertSame(Vlet.mainScreen, Game.current());
+        assertSame(Vlet.mainScreen, Game.shown(Vlet.mainScreen));
         assertEquals(1, Game.record("mas_launches")[0]);
         // the splash holds for ten frames, then the loading screen reads the records
         Game.frames(9);
