@@ -221,9 +221,11 @@ public class Game
         }
     }
 
-    /** Answers each quiz question right, up to the end of the quiz. */
+    /** Answers the quiz to its end, the first wrong questions wrong and the rest right. */
     static void answerQuiz(int wrong)
     {
+        frame();
+
         for (int i = 0; MainCanvas.subState == 0; i++)
         {
             while ((MainCanvas.quizChoice[MainCanvas.cursor] == MainCanvas.correctAnswer) == (i < wrong))
@@ -284,5 +286,99 @@ public class Game
         frame();
         dismiss();
         press(SELECT);
+    }
+
+    /** From the main menu, starts the first item of this kind. */
+    static void train(int kind)
+    {
+        settle();
+
+        if (MainCanvas.menuIndex >= 4)
+        {
+            press(RIGHT_SOFT);
+        }
+
+        if (MainCanvas.menuIndex == 0)
+        {
+            choose(3);
+        }
+
+        choose(kind + 1);
+        choose(0);
+    }
+
+    /** Runs frames until the mini-game's sub-state is reached. */
+    static void untilSub(int subState, int limit)
+    {
+        for (int i = 0; MainCanvas.subState != subState; i++)
+        {
+            if (i == limit)
+            {
+                throw new AssertionError("sub-state " + MainCanvas.subState + ", not " + subState);
+            }
+
+            frame();
+        }
+    }
+
+    /** Hits up to hits targets (-1 all of them), then misses, until the target game ends. */
+    static void shoot(int hits)
+    {
+        int[] keys = {UP, LEFT, SELECT, RIGHT, DOWN};
+
+        while (MainCanvas.subState == 0)
+        {
+            int live = -1;
+            int empty = -1;
+
+            for (int i = 0; i < 5; i++)
+            {
+                live = MainCanvas.shotTimers[i] > 0 ? i : live;
+                empty = MainCanvas.shotTimers[i] == 0 ? i : empty;
+            }
+
+            if (live >= 0 && hits != 0)
+            {
+                hits--;
+                press(keys[live]);
+            }
+            else if (hits == 0 && empty >= 0)
+            {
+                press(keys[empty]);
+            }
+            else
+            {
+                frame();
+            }
+        }
+    }
+
+    /**
+     * Plays tactics rounds: stays on its tile and uses the first listed item group, or retreats.
+     * Runs to the result.
+     */
+    static void fight(boolean retreat)
+    {
+        for (int i = 0; i < 20000 && MainCanvas.subState != 20; i++)
+        {
+            if (MainCanvas.dialogActive || MainCanvas.subState <= 4 && !retreat)
+            {
+                press(SELECT);
+            }
+            else if (MainCanvas.subState == 0)
+            {
+                press(DOWN);
+                press(SELECT);
+            }
+            else if (MainCanvas.subState == 14 && MainCanvas.messageState == 1)
+            {
+                press(UP);
+                press(SELECT);
+            }
+            else
+            {
+                frame();
+            }
+        }
     }
 }
