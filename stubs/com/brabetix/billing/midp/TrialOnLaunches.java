@@ -40,7 +40,7 @@ public class TrialOnLaunches
         try
         {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            byte[] count = {(byte)(launches() + 1)};
+            byte[] count = {(byte)Math.min(launches() + 1, 127)};
 
             if (store.getNumRecords() == 0)
             {
