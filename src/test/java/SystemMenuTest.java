@@ -35,11 +35,12 @@ public class SystemMenuTest
         // the credits stay for 14 frames, then the frame loop ends and destroys the MIDlet
         Game.frames(14);
         assertEquals(true, MainCanvas.exitRequested);
-        for (Thread thread : Thread.getAllStackTraces().keySet())
+        // the loop sleeps through the test's frames: wake it
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
         {
-            if (thread.getName().startsWith("Thread-") && thread.getState() == Thread.State.TIMED_WAITING)
+            if (java.util.Arrays.toString(thread.getValue()).indexOf("MainCanvas.run") >= 0)
             {
-                thread.interrupt();
+                thread.getKey().interrupt();
             }
         }
         for (int i = 0; i < 100 && Vlet.instance != null; i++)
