@@ -35,10 +35,13 @@ public class Game
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Vlet"});
         graphics = Image.createImage(128, 128).getGraphics();
 
-        for (int i = 0; i < 200 && MainCanvas.state != 1; i++)
+        // the loop's first frame ends with frameCounter 1, then it sleeps
+        for (int i = 0; i < 200 && MainCanvas.frameCounter != 1; i++)
         {
             Thread.sleep(20);
         }
+
+        Thread.sleep(50);
     }
 
     /** The host starts the suite again, loading its classes anew, on the same records. */
