@@ -20,6 +20,9 @@ import java.util.zip.Deflater;
  */
 public class Pack
 {
+    /** A PNG's signature and IHDR chunk without its CRC, and its IEND chunk. */
+    static final int HEADER = 29;
+    static final int TAIL = 12;
     static String dir;
     static int[] palette;
 
@@ -488,17 +491,18 @@ public class Pack
             throw new IOException("settings.txt holds " + bytes.size() + " bytes, not 59");
         }
 
-        bytes.write(new byte[] {(byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        byte[] ihdr = chunk("IHDR", ihdr(0, 0));
-        bytes.write(ihdr, 0, ihdr.length - 4);
-        bytes.write(chunk("IEND", new byte[0]));
+        byte[] png = png(0, 0, 0);
+        bytes.write(png, 0, HEADER);
+        bytes.write(png, png.length - TAIL, TAIL);
         return bytes.toByteArray();
     }
 
     /**
      * Record 6: byte 2 the count, byte 3 the bit depth; per sprite i, from 4 + 12i, its width and
      * height, its body's offset and length, two unused bytes and its IHDR CRC; then at 12 * count
-     * + 4 the shared segment's length, a zero and the segment (PLTE); then the bodies (IDAT).
+     * + 4 the shared segment's length, a zero and the segment (PLTE); then the bodies (IDAT). Each
+     * sprite is its PNG cut where MainCanvas.buildSpriteData joins it again: the shared header,
+     * its CRC, the shared segment, its body and the shared tail.
      */
     static byte[] spriteTable(List<String> sprites) throws IOException
     {
@@ -513,18 +517,18 @@ public class Pack
         for (int i = 0; i < count; i++)
         {
             int[] sprite = numbers(sprites.get(i));
-            byte[] body = chunk("IDAT", idat(sprite[0], sprite[1], sprite[2]));
-            byte[] ihdr = chunk("IHDR", ihdr(sprite[0], sprite[1]));
+            byte[] png = png(sprite[0], sprite[1], sprite[2]);
+            int bodyLength = png.length - TAIL - (HEADER + 4 + segment.length);
             int at = 4 + 12 * i;
             int start = offset + bodies.size();
             table[at] = (byte)sprite[0];
             table[at + 1] = (byte)sprite[1];
             table[at + 2] = (byte)(start >> 8);
             table[at + 3] = (byte)start;
-            table[at + 4] = (byte)(body.length >> 8);
-            table[at + 5] = (byte)body.length;
-            System.arraycopy(ihdr, ihdr.length - 4, table, at + 8, 4);
-            bodies.write(body);
+            table[at + 4] = (byte)(bodyLength >> 8);
+            table[at + 5] = (byte)bodyLength;
+            System.arraycopy(png, HEADER, table, at + 8, 4);
+            bodies.write(png, HEADER + 4 + segment.length, bodyLength);
         }
 
         table[12 * count + 4] = (byte)(segment.length >> 8);
