@@ -102,15 +102,32 @@ public class Pack
         out.writeChars(text);
     }
 
-    /** Record 2: per row 16 columns (3 and 4 shorts) and a name. */
-    static byte[] people() throws IOException
+    /** Writes one line of a counted record. */
+    interface Row
+    {
+        void write(DataOutputStream out, String line) throws IOException;
+    }
+
+    /** A record of a count byte, then each line of the file as row writes it. */
+    static byte[] counted(String name, Row row) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        List<String> rows = lines("people.txt");
-        out.writeByte(rows.size());
+        List<String> lines = lines(name);
+        out.writeByte(lines.size());
 
-        for (String row : rows)
+        for (String line : lines)
+        {
+            row.write(out, line);
+        }
+
+        return bytes.toByteArray();
+    }
+
+    /** Record 2: per row 16 columns (3 and 4 shorts) and a name. */
+    static byte[] people() throws IOException
+    {
+        return counted("people.txt", (out, row) ->
         {
             String[] words = row.trim().split("\\s+", 2);
             int[] columns = numbers(words[1]);
@@ -128,9 +145,7 @@ public class Pack
             }
 
             string(out, words[0]);
-        }
-
-        return bytes.toByteArray();
+        });
     }
 
     /**
@@ -185,12 +200,7 @@ public class Pack
     /** Record 5: per item its kind, school, power, cost and name. */
     static byte[] items() throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        List<String> items = lines("items.txt");
-        out.writeByte(items.size());
-
-        for (String item : items)
+        return counted("items.txt", (out, item) ->
         {
             String[] words = item.trim().split("\\s+");
 
@@ -200,9 +210,7 @@ public class Pack
             }
 
             string(out, words[4]);
-        }
-
-        return bytes.toByteArray();
+        });
     }
 
     /**
@@ -266,6 +274,8 @@ public class Pack
                     String[] parts = command.split("\\s+", 2);
                     String rest = parts.length > 1 ? parts[1] : "";
                     int op = java.util.Arrays.asList(names).indexOf(parts[0].replaceAll("if(not)?$", "").replace("setflag", "interactive"));
+                    // "if" and "ifnot": 1, only when the last condition held, 2, only when it did not
+                    int when = parts[0].endsWith("ifnot") ? 2 : parts[0].endsWith("if") ? 1 : 0;
                     int argument = 0;
                     int operand = 0;
 
@@ -285,17 +295,12 @@ public class Pack
                             break;
 
                         case 2:
+                            argument = when;
+                            operand = values[0];
+                            break;
+
                         case 9:
-                            // 1: only when the last condition held, 2: only when it did not
-                            argument = parts[0].endsWith("ifnot") ? 2 : parts[0].endsWith("if") ? 1 : 0;
-                            operand = values.length > 0 ? values[0] : 0;
-
-                            if (op == 9)
-                            {
-                                operand = argument;
-                                argument = 0;
-                            }
-
+                            operand = when;
                             break;
 
                         case 3:
@@ -374,12 +379,7 @@ public class Pack
     /** Record 7: the count, then per question its level byte, the question and its choices. */
     static byte[] quiz() throws IOException
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        List<String> questions = lines("quiz.txt");
-        out.writeByte(questions.size());
-
-        for (String question : questions)
+        return counted("quiz.txt", (out, question) ->
         {
             String[] parts = question.split("\\|");
             // four choices shown; the low nibble is the right one
@@ -389,9 +389,7 @@ public class Pack
             {
                 string(out, parts[i].trim());
             }
-        }
-
-        return bytes.toByteArray();
+        });
     }
 
     /**
