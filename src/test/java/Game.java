@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -98,11 +99,22 @@ public class Game
     /** Runs frames until the state is reached, failing after limit frames. */
     static void until(int state, int limit)
     {
-        for (int i = 0; MainCanvas.state != state; i++)
+        until("state", () -> MainCanvas.state, state, limit);
+    }
+
+    /** Runs frames until the mini-game's sub-state is reached. */
+    static void untilSub(int subState, int limit)
+    {
+        until("sub-state", () -> MainCanvas.subState, subState, limit);
+    }
+
+    static void until(String name, IntSupplier actual, int expected, int limit)
+    {
+        for (int i = 0; actual.getAsInt() != expected; i++)
         {
             if (i == limit)
             {
-                throw new AssertionError("state " + MainCanvas.state + ", not " + state);
+                throw new AssertionError(name + " " + actual.getAsInt() + ", not " + expected);
             }
 
             frame();
@@ -111,10 +123,7 @@ public class Game
 
     static void press(int key)
     {
-        Vlet.mainScreen.keyPressed(key);
-        frame();
-        Vlet.mainScreen.keyReleased(key);
-        frame();
+        hold(key, 1);
     }
 
     static void hold(int key, int count)
@@ -308,20 +317,6 @@ public class Game
 
         choose(kind + 1);
         choose(0);
-    }
-
-    /** Runs frames until the mini-game's sub-state is reached. */
-    static void untilSub(int subState, int limit)
-    {
-        for (int i = 0; MainCanvas.subState != subState; i++)
-        {
-            if (i == limit)
-            {
-                throw new AssertionError("sub-state " + MainCanvas.subState + ", not " + subState);
-            }
-
-            frame();
-        }
     }
 
     /** Hits up to hits targets (-1 all of them), then misses, until the target game ends. */
