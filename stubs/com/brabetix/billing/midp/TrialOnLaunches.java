@@ -40,14 +40,15 @@ public class TrialOnLaunches
         try
         {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            byte[] count = {(byte)Math.min(launches() + 1, 127)};
 
             if (store.getNumRecords() == 0)
             {
-                store.addRecord(count, 0, 1);
+                store.addRecord(new byte[] {1}, 0, 1);
             }
             else
             {
+                byte[] count = store.getRecord(1);
+                count[0] = (byte)Math.min(count[0] + 1, 127);
                 store.setRecord(1, count, 0, 1);
             }
 
