@@ -35,17 +35,14 @@ public class SystemMenuTest
         // the credits stay for 14 frames, then the frame loop ends and destroys the MIDlet
         Game.frames(14);
         assertEquals(true, MainCanvas.exitRequested);
-        // the loop sleeps through the test's frames: wake it
+        // the loop sleeps through the test's frames: wake it, and wait until destroyApp has saved
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
         {
             if (java.util.Arrays.toString(thread.getValue()).indexOf("MainCanvas.run") >= 0)
             {
                 thread.getKey().interrupt();
+                thread.getKey().join(2000);
             }
-        }
-        for (int i = 0; i < 100 && Vlet.instance != null; i++)
-        {
-            Thread.sleep(20);
         }
         assertEquals(null, Vlet.instance);
         DataInputStream scores = new DataInputStream(new ByteArrayInputStream(Game.record("c")));
