@@ -1412,7 +1412,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 drawTopBar();
                 drawFooter();
 
-                if (cursor > 1 && isHeld(1))
+                if (cursor > 0 && isHeld(1))
                 {
                     cursor--;
                 }
@@ -4250,16 +4250,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         if (subState == 1 || subState == 2)
         {
+            // Leaving the grid scores 0. Reaching the goal scores 100 minus the steps over par,
+            // never below 50; e.g. par 12 with 15 steps gives 97. In extra mode the best score
+            // goes to bestScores[3] on the key press.
+            resultScore = subState == 1 ? 0 : Math.max(50, stepCount > parSteps ? 100 - stepCount + parSteps : 100);
             drawCenteredText(subState == 1 ? texts[51] + texts[44] + "!" : battleMode && resultScore > bestScores[3] ? texts[149] + ":" + resultScore : texts[51] + texts[47] + "!");
             drawFooter();
 
             if (anyPressed())
             {
-                // Leaving the grid scores 0. Reaching the goal scores 100 minus the steps over
-                // par, never below 50; e.g. par 12 with 15 steps gives 97. In extra mode the best
-                // score goes to bestScores[3].
-                resultScore = subState == 1 ? 0 : Math.max(50, stepCount > parSteps ? 100 - stepCount + parSteps : 100);
-
                 if (battleMode && resultScore > bestScores[3])
                 {
                     bestScores[3] = resultScore;
@@ -5078,7 +5077,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         {
             if (battleMode && resultScore > bestScores[2])
             {
-                bestScores[2] = resultScore;
                 drawCenteredText(texts[149] + ": " + resultScore);
             }
             else
@@ -5088,6 +5086,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (anyPressed())
             {
+                if (battleMode && resultScore > bestScores[2])
+                {
+                    bestScores[2] = resultScore;
+                }
+
                 state = previousState;
             }
         }

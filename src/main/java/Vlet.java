@@ -33,7 +33,7 @@ public class Vlet extends MIDlet {
 	}
 	public final void destroyApp(boolean unconditional) {
 		instance=null;
-		mainScreen.saveAchievements();
+		if(mainScreen != null) {mainScreen.saveAchievements();}
 		MainCanvas.exitRequested = true;
 		mainScreen=null;display=null;
 		this.notifyDestroyed();

@@ -13,6 +13,9 @@ public class SparringTest
         // a retreat loses
         Game.choose(4);
         Game.until(49, 3);
+        // the cursor comes back to the first row
+        Game.press(Game.DOWN);
+        Game.press(Game.UP);
         Game.press(Game.SELECT);
         assertEquals(50, MainCanvas.state);
         assertEquals(1, MainCanvas.encounterLevel);
