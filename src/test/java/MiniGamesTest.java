@@ -52,8 +52,8 @@ public class MiniGamesTest
             Game.press(MainCanvas.subState == 0 ? Game.DOWN : Game.SELECT);
             Game.press(Game.SELECT);
         }
+        // the press that decides the last round also ends the game
         assertEquals(5, MainCanvas.diceRolls);
-        Game.press(Game.SELECT);
         assertEquals(MainCanvas.diceWins * 20, MainCanvas.resultScore);
         // arrows: three steps over par cost three points
         Game.train(5);
