@@ -309,7 +309,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
         catch (Exception ex)
         {
-        	Exception err = ex;
             ex.printStackTrace();
         }
 
@@ -407,8 +406,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     final byte[] readResourceBytes(int index) throws IOException
     {
         DataInputStream stream;
-        short length;
-        byte[] bytes = new byte[length = (stream = openResource(index)).readShort()];
+        byte[] bytes = new byte[(stream = openResource(index)).readShort()];
         stream.readFully(bytes);
         stream.close();
         return bytes;
@@ -439,7 +437,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     private void updateState() throws Exception
     {
         int previous = state;
-        Object unusedObject = null;
 
         switch (state)
         {
@@ -513,7 +510,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         for (int j = 0; j < 16; j++)
                         {
                             // Columns 3 and 4 are stored as shorts; every other column is a byte.
-                            stats[i][j] = (short)(j != 3 && j != 4 ? (short)stream.readByte() : (short)stream.readShort());
+                            stats[i][j] = j != 3 && j != 4 ? stream.readByte() : stream.readShort();
                         }
 
                         names[i] = readString(stream, -1);
@@ -623,7 +620,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (stateChanged)
                 {
                     recordFound = false;
-                    Object record = null;
 
                     try
                     {
@@ -792,7 +788,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     cursor = 0;
                 }
 
-                loadSprites(1L << (menuIndex == 1 ? 55 : 57) | 0L);
+                loadSprites(1L << (menuIndex == 1 ? 55 : 57));
 
                 if (forceRedraw && menuIndex == 0)
                 {
@@ -846,7 +842,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 drawMenu(menuLabels[menuIndex], 0, menuLabels[menuIndex].length);
-                int unusedIndex = 0;
 
                 // pendingAction stays set while its mini-game runs, and resultScore -1 means no
                 // result yet. The first pass starts the game; the pass after it returns applies
@@ -856,7 +851,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     int enemyRow = pendingAction - 20;
                     int enemyId;
 
-                    if ((enemyId = pendingAction > 100 ? pendingAction : (int)enemyData[enemyRow][0]) == 127)
+                    if ((enemyId = pendingAction > 100 ? pendingAction : enemyData[enemyRow][0]) == 127)
                     {
                         if (resultScore == -1)
                         {
@@ -1262,7 +1257,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     for (int i = 1; i < 16; i++)
                     {
-                        stats[0][i] = (short)(i != 3 && i != 4 ? (short)stream.readByte() : (short)stream.readShort());
+                        stats[0][i] = i != 3 && i != 4 ? stream.readByte() : stream.readShort();
                     }
 
                     stream.close();
@@ -1404,9 +1399,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     // the window keeps it among the 8 visible rows.
                     int rowIndex = i + scrollOffset + 1;
                     screenGraphics.setColor(cursor + 1 == rowIndex ? 16711680 : 0);
-                    drawLabel(names[rowIndex], 14, rowY + 0, 20);
+                    drawLabel(names[rowIndex], 14, rowY, 20);
                     screenGraphics.setColor(5592405);
-                    drawLabel(texts[103 + stats[rowIndex][1] / 10], 70, rowY + 0, 20);
+                    drawLabel(texts[103 + stats[rowIndex][1] / 10], 70, rowY, 20);
                 }
 
                 drawTopBar();
@@ -1555,8 +1550,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
-                int unusedA = 0;
-                int unusedB = 0;
 
                 if (stateChanged)
                 {
@@ -1931,7 +1924,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     {
         RecordStore store = null;
         ByteArrayInputStream byteStream = null;
-        Object unusedObject = null;
 
         try
         {
@@ -2080,7 +2072,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         catch (RecordStoreException e) {}
 
         RecordStore store = null;
-        Object unusedObject = null;
         DataOutputStream stream = null;
 
         try
@@ -2191,7 +2182,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     final void drawTextBanner(String text, int x, int y)
     {
         int width = font.stringWidth(text) + 16;
-        int unusedCount = 0;
         directGraphics.setARGBColor(-855638017);
         screenGraphics.fillRect(x, y, width, 18);
         drawFrameOutline(x, y, width, 18);
@@ -2216,9 +2206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     final void drawMessage()
     {
         int width = font.stringWidth(messageText) + 16;
-        int unusedCount = 0;
         int x = (128 - width) / 2;
-        int unusedY = 0;
         screenGraphics.setColor(0);
         screenGraphics.fillRect(x, 41, width, 46);
         drawFrameOutline(x, 41, width, 46);
@@ -2263,7 +2251,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 128);
         drawSprite(58, 0, 0);
-        int unusedIndex = 0;
         screenGraphics.translate(60, 25);
         drawSprite(30, -4, -8);
         drawSpriteAnchored(30, 29, -8, 8192);
@@ -2336,8 +2323,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     final void drawDirectSprite(int spriteId, int x, int y, int anchor, int transform, Graphics graphics)
     {
-        DirectGraphics direct;
-        (direct = DirectUtils.getDirectGraphics(graphics)).drawImage(sprites[spriteId], x, y, anchor, transform);
+        DirectUtils.getDirectGraphics(graphics).drawImage(sprites[spriteId], x, y, anchor, transform);
     }
 
     final void drawSpriteAnchored(int spriteId, int x, int y, int transform)
@@ -3104,10 +3090,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     if (listIndexes[cursor] == -1)
                     {
                         subState = 4;
-                        short[] unit = battleUnits[0];
                         targetSlotB = -1;
                         targetSlotA = -1;
-                        unit[11] = -1;
+                        battleUnits[0][11] = -1;
                     }
                     else
                     {
@@ -3153,9 +3138,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        short[] unit = battleUnits[0];
                         targetSlotB = chosen;
-                        unit[11] = (short)chosen;
+                        battleUnits[0][11] = chosen;
                         subState = 4;
                     }
                 }
@@ -3305,7 +3289,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                             // pathMoves[i][f] is the step taken on frame f. Units already on their
                             // planned tile turn to their planned facing.
-                            if ((step = (short)pathMoves[i][frameCounter]) < 0)
+                            if ((step = pathMoves[i][frameCounter]) < 0)
                             {
                                 battleUnits[i][1] += step + 2;
                             }
@@ -3407,7 +3391,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if ((targetIndex = battleUnits[unitIndex][12]) != -1 && phase >= 0 && phase < 14)
                 {
-                    int attackDir = directionBetween(unitIndex, targetIndex);
                     int fromX = -viewX + 64 + (battleUnits[unitIndex][2] - battleUnits[unitIndex][1]) * 17;
                     int fromY = -viewY + (battleUnits[unitIndex][1] + battleUnits[unitIndex][2] + 1) * 9;
                     int toX = -viewX + 64 + (battleUnits[targetIndex][2] - battleUnits[targetIndex][1]) * 17;
@@ -3473,11 +3456,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     int angleHit = directionBetween(unitIndex, targetIndex);
                     int damage = hitChances[(angleHit + 3) / 2] * power / 100;
-                    int counterAngle;
 
                     // A result of -1 measured from the target's own facing means the attacker
                     // stands behind it, which multiplies damage by 1.5.
-                    if ((counterAngle = directionBetween(targetIndex, unitIndex)) == -1)
+                    if (directionBetween(targetIndex, unitIndex) == -1)
                     {
                         damage = damage * 15 / 10;
                     }
@@ -3547,8 +3529,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (anyPressed())
                 {
                     // Each resource keeps at least 1, so the player never leaves a battle at 0.
-                    stats[0][11] = (short)(battleUnits[0][4] > 0 ? battleUnits[0][4] : 1);
-                    stats[0][12] = (short)(battleUnits[0][5] > 0 ? battleUnits[0][5] : 1);
+                    stats[0][11] = battleUnits[0][4] > 0 ? battleUnits[0][4] : 1;
+                    stats[0][12] = battleUnits[0][5] > 0 ? battleUnits[0][5] : 1;
                     // Returns to the state that started the battle. After a sparring win (from
                     // state 49), stats[0][2] rises by max(1, (opponent's - own / 2) / 20), capped
                     // at 100. E.g. 80 against 40 gives 3.
@@ -3686,7 +3668,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                         // In substates 3 and 4, tiles within the chosen item's range around the
                         // cursor are highlighted.
-                        if (subState >= 2 && subState <= 4 && subState >= 3 && rangeMax != -1 && ((dist = Math.abs(mapCursorX - tileX) + Math.abs(mapCursorY - tileY)) >= rangeMin && dist <= rangeMax))
+                        if (subState >= 3 && subState <= 4 && rangeMax != -1 && ((dist = Math.abs(mapCursorX - tileX) + Math.abs(mapCursorY - tileY)) >= rangeMin && dist <= rangeMax))
                         {
                             drawHighlight(screenX, screenY, -570425345, direct);
                         }
@@ -3812,8 +3794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             reachRows[i] = 0;
         }
 
-        int moveRange = (stats[battleUnits[unit][0]][6] * 400 + enemyData[unit == 0 ? (short)partyData[enemySlot] : stats[battleUnits[unit][0]][12]][2] * (stats[battleUnits[unit][0]][6] + (unit == 0 ? partyData[enemySlot + 1] : (byte)100)) + 24000) / 12000;
-        int unusedStep = 0;
+        int moveRange = (stats[battleUnits[unit][0]][6] * 400 + enemyData[unit == 0 ? partyData[enemySlot] : stats[battleUnits[unit][0]][12]][2] * (stats[battleUnits[unit][0]][6] + (unit == 0 ? partyData[enemySlot + 1] : 100)) + 24000) / 12000;
         spreadReach((byte)0, (byte)0, (byte)moveRange, (byte)-1);
     }
 
@@ -3949,10 +3930,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         scriptCount = stream.readShort();
         scriptOffsets = new short[scriptCount];
         scriptStringBase = new short[scriptCount];
-        short scriptLength;
-        scriptData = new byte[(scriptLength = stream.readShort()) * 2 + scriptCount * 4];
-        short stringCount;
-        scriptStrings = new String[stringCount = stream.readShort()];
+        scriptData = new byte[stream.readShort() * 2 + scriptCount * 4];
+        scriptStrings = new String[stream.readShort()];
         scriptOffsets[0] = 0;
 
         for (int i = 0; i < scriptCount; i++)
@@ -4049,9 +4028,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // index of 8 to 12. arrowDelay is 3 below level 40, 2 below level 80, and 1 from
                 // 80 up.
                 arrowDelay = (byte)(3 - encounterLevel / 40);
-                int picked;
 
-                if ((startRow = (picked = encounterLevel * gridSize / 100) + (2 - randomInt(5))) < 0)
+                if ((startRow = encounterLevel * gridSize / 100 + (2 - randomInt(5))) < 0)
                 {
                     startRow = 0;
                 }
@@ -4072,12 +4050,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     for (int shift = 0; shift < 4; shift++)
                     {
-                        byte raw;
                         byte cell;
 
                         // Cell codes double the 2-bit value, with 2 mapped to 3, so values 0..3
                         // become 0, 3, 4 and 6. Start is 1 and goal is 2.
-                        if ((cell = (byte)((raw = (byte)(packed >> 6 - 2 * shift & 3)) * 2)) == 2)
+                        if ((cell = (byte)((packed >> 6 - 2 * shift & 3) * 2)) == 2)
                         {
                             cell = 3;
                         }
@@ -4088,15 +4065,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             byte startPacked = stream.readByte();
-            byte[][] grid = arrowGrid;
             int startR = startPacked >> 4 & 15;
             arrowRow = startR;
             mapCursorX = startR;
-            byte[] rowArr = grid[startR];
             int startC = startPacked & 15;
             arrowCol = startC;
             mapCursorY = startC;
-            rowArr[startC] = 1;
+            arrowGrid[startR][startC] = 1;
             byte goalPacked = stream.readByte();
             arrowGrid[goalPacked >> 4 & 15][goalPacked & 15] = 2;
             parSteps = stream.readByte();
@@ -4113,10 +4088,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         graphics.setColor(3381555);
         graphics.fillRect(0, 0, 128, 128);
-        int unusedOrigin = 0;
         graphics.setClip(0, 0, 129, 129);
         graphics.clipRect(0, 0, 129, 129);
-        graphics.translate(0, 0);
         graphics.setColor(14989425);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(15783344);
@@ -4190,7 +4163,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             drawSpriteDirect(28, bx + 1, by + 16, 36, 90);
         }
 
-        graphics.translate(0, 0);
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
 
@@ -4358,8 +4330,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             if (anyPressed())
             {
                 // Without a decisive call the round is replayed and not counted.
-                subState = diceCall == 0 ? 0 : 2;
-
                 if (diceCall == 0)
                 {
                     subState = 0;
@@ -4612,9 +4582,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 for (int i = fireX.length - 1; i >= 0; i--)
                 {
-                    int[] fireArr = fireX;
                     fireY[i] = -1;
-                    fireArr[i] = -1;
+                    fireX[i] = -1;
                 }
 
                 fireCooldown = 0;
@@ -4746,12 +4715,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
 
-            int spawnRoll;
-
             // The spawn chance shrinks as more obstacles are on screen. With 0 of 5 on screen,
             // four rolls in five spawn; with 3, one in two; with 4, randomInt(1) always returns 0.
             // Each new obstacle is placed at least 80 px after the previous one.
-            if (runTime > 0 && obstacleCount < maxObstacles && (spawnRoll = randomInt(maxObstacles - obstacleCount)) > 0)
+            if (runTime > 0 && obstacleCount < maxObstacles && randomInt(maxObstacles - obstacleCount) > 0)
             {
                 obstacleX[obstacleCount] = runDistance + 128 + randomInt(64);
 
@@ -5136,7 +5103,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             scrollOffset = 0;
         }
 
-        int unusedLeft = 0;
         int minWidth = 4;
 
         for (int i = firstIndex; i < firstIndex + count; i++)
@@ -5149,7 +5115,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         int menuWidth = minWidth * 12 + 6;
         int menuX = 128 - menuWidth;
-        int unusedTop = 0;
         menuCount = count;
         int menuHeight = count * 14 + 6;
         int rowY = 3;
