@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -29,7 +30,7 @@ import taldazo.OkCancelTextBox;
 public final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 {
     static int frameInterval = 150;
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static boolean isPaused;
     static boolean exitRequested;
     static long loadedSpriteMask = 0L;
@@ -1154,10 +1155,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     if (textBox == null)
                     {
                         // The text box is created once and reconfigured on later visits.
-                        textBox = new OkCancelTextBox("", names[0], 4, 0, this);
+                        textBox = new OkCancelTextBox("", names[0], 4, TextField.ANY, this);
                     }
 
-                    textBox.configure(texts[52] + texts[131] + "?", names[0], 4, 0);
+                    textBox.configure(texts[52] + texts[131] + "?", names[0], 4, TextField.ANY);
                     Vlet.display.setCurrent(textBox);
                 }
 
@@ -1208,7 +1209,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 28:
                 if (stateChanged)
                 {
-                    textBox.configure(texts[52] + texts[132] + "?", texts[76], 4, 0);
+                    textBox.configure(texts[52] + texts[132] + "?", texts[76], 4, TextField.ANY);
                     Vlet.display.setCurrent(textBox);
                 }
 
@@ -2243,8 +2244,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Panel height follows menuCount at 15 px per row. Transform 8192 is
-     * DirectGraphics.FLIP_HORIZONTAL, which mirrors the left edge pieces onto the right.
+     * Panel height follows menuCount at 15 px per row. DirectGraphics.FLIP_HORIZONTAL mirrors the
+     * left edge pieces onto the right.
      */
     final void drawMenuBackground()
     {
@@ -2253,19 +2254,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         drawSprite(58, 0, 0);
         screenGraphics.translate(60, 25);
         drawSprite(30, -4, -8);
-        drawSpriteAnchored(30, 29, -8, 8192);
+        drawSpriteAnchored(30, 29, -8, DirectGraphics.FLIP_HORIZONTAL);
 
         for (int i = 0; i < menuCount; i++)
         {
             for (int j = 0; j <= 10; j += 5)
             {
                 drawSprite(29, 0, 15 * i + j);
-                drawSpriteAnchored(29, 27, 15 * i + j, 8192);
+                drawSpriteAnchored(29, 27, 15 * i + j, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
 
         drawSprite(29, -2, 15 * menuCount);
-        drawSpriteAnchored(29, 29, 15 * menuCount, 8192);
+        drawSpriteAnchored(29, 29, 15 * menuCount, DirectGraphics.FLIP_HORIZONTAL);
         screenGraphics.translate(-60, -25);
     }
 
@@ -3709,7 +3710,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                             if (battleUnits[u][6] == -1 || battleUnits[u][6] == 1)
                             {
-                                transform = 8192;
+                                transform = DirectGraphics.FLIP_HORIZONTAL;
                             }
 
                             if (battleUnits[u][6] == 1 || battleUnits[u][6] == -3)
@@ -3739,7 +3740,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             int cy = mapCursorY + (facing > 0 ? facing - 2 : 0);
             // The facing marker sits on the tile next to the cursor in the facing direction.
             // Sprite 47 serves -3 and 1 and sprite 48 serves -1 and 3, mirrored for ±1.
-            drawDirectSprite(47 + (facing + 4) / 2 % 2, 64 + (cy - cx) * 17, (cx + cy + 1) * 9, 3, Math.abs(facing) == 1 ? 8192 : 0, graphics);
+            drawDirectSprite(47 + (facing + 4) / 2 % 2, 64 + (cy - cx) * 17, (cx + cy + 1) * 9, 3, Math.abs(facing) == 1 ? DirectGraphics.FLIP_HORIZONTAL : 0, graphics);
         }
 
         graphics.translate(viewX, viewY);
@@ -4146,7 +4147,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int headX = offX + arrowCol * 16;
         int headY = offY + arrowRow * 16;
         // Direction 4 reuses direction 2's sprite, mirrored.
-        drawSpriteDirect(arrowDir == 4 ? 23 : 21 + arrowDir, headX + 8, headY + 16, 33, arrowDir == 4 ? 8192 : 0);
+        drawSpriteDirect(arrowDir == 4 ? 23 : 21 + arrowDir, headX + 8, headY + 16, 33, arrowDir == 4 ? DirectGraphics.FLIP_HORIZONTAL : 0);
         graphics.setClip(0, 0, 128, 128);
         graphics.clipRect(0, 0, 128, 128);
 
@@ -4323,7 +4324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             screenGraphics.setColor(0);
             drawLabel(texts[57 + dieB], 40, 24, 17);
             // Hand sprites 49..54 show values 0..5; the opponent's hand is mirrored.
-            drawSpriteDirect(diceGuessB + 49, 24, 36, 20, 8192);
+            drawSpriteDirect(diceGuessB + 49, 24, 36, 20, DirectGraphics.FLIP_HORIZONTAL);
             drawLabel(texts[57 + dieA], 88, 24, 17);
             drawSpriteDirect(diceGuessA + 49, 104, 36, 24, 0);
 
@@ -5336,23 +5337,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         switch (keyCode)
         {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
 
             case -5:
-            case 53:
+            case KEY_NUM5:
             case -10:
                 return 1048576;
 
