@@ -93,17 +93,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static Image[] sprites;
     static String[] names;
     static short[][] stats;
-    static byte[] partyData;
+    static byte[] ownedItems;
     static String defaultName;
-    static byte[][] enemyData;
-    static String[] enemyNames;
+    static byte[][] itemData;
+    static String[] itemNames;
     static int achievements = 0;
     static int encounterLevel;
-    static int secondTargetId;
-    static int rewardIndexB;
+    static int secondOpponent;
+    static int thirdOpponent;
     static int resultScore = -1;
     /**
-     * Holds one triple per kind: the stat index to raise (-1 for none), the enemyData column used
+     * Holds one triple per kind: the stat index to raise (-1 for none), the itemData column used
      * in the gain, and the mini-game state to enter.
      */
     static byte[] slotTable = new byte[18];
@@ -135,12 +135,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static byte[][] tileMap;
     static int viewX;
     static int viewY;
-    static byte targetSlotA;
-    static byte targetSlotB;
+    static byte chosenKind;
+    static byte chosenItem;
     static short[][] battleUnits = new short[4][15];
     static int lastUnit;
-    static int playerSlot;
-    static int enemySlot;
+    static int powerSlot;
+    static int moveSlot;
     static byte[] hitChances = new byte[4];
     static int lastViewX;
     static int lastViewY;
@@ -567,16 +567,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     DataInputStream stream;
                     (stream = openResource(5)).readShort();
                     byte count;
-                    enemyData = new byte[count = stream.readByte()][4];
-                    enemyNames = new String[count];
+                    itemData = new byte[count = stream.readByte()][4];
+                    itemNames = new String[count];
 
                     for (int i = 0; i < count; i++)
                     {
-                        enemyData[i][0] = stream.readByte();
-                        enemyData[i][1] = stream.readByte();
-                        enemyData[i][2] = stream.readByte();
-                        enemyData[i][3] = stream.readByte();
-                        enemyNames[i] = readString(stream, -1);
+                        itemData[i][0] = stream.readByte();
+                        itemData[i][1] = stream.readByte();
+                        itemData[i][2] = stream.readByte();
+                        itemData[i][3] = stream.readByte();
+                        itemNames[i] = readString(stream, -1);
                     }
 
                     stream.close();
@@ -849,10 +849,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // the result and clears the action.
                 if (pendingAction > 0)
                 {
-                    int enemyRow = pendingAction - 20;
-                    int enemyId;
+                    int item = pendingAction - 20;
+                    int kind;
 
-                    if ((enemyId = pendingAction > 100 ? pendingAction : enemyData[enemyRow][0]) == 127)
+                    if ((kind = pendingAction > 100 ? pendingAction : itemData[item][0]) == 127)
                     {
                         if (resultScore == -1)
                         {
@@ -888,70 +888,70 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        int slot4 = enemyId * 3;
+                        int kindRow = kind * 3;
 
                         if (resultScore == -1)
                         {
-                            encounterLevel = stats[0][enemyId + 5];
-                            state = slotTable[slot4 + 2];
+                            encounterLevel = stats[0][kind + 5];
+                            state = slotTable[kindRow + 2];
                         }
                         else
                         {
-                            int enemyIndex = findPartyIndex(enemyRow);
+                            int owned = findOwnedItem(item);
                             String resultString = "";
                             int gainC;
 
                             // Item level rises by 8 per 100 points, capped at 100.
-                            if ((gainC = Math.min(8 * resultScore / 100, 100 - partyData[enemyIndex + 1])) > 0)
+                            if ((gainC = Math.min(8 * resultScore / 100, 100 - ownedItems[owned + 1])) > 0)
                             {
-                                partyData[enemyIndex + 1] += gainC;
-                                resultString = resultString + enemyNames[enemyRow] + texts[128] + texts[55] + gainC + texts[4] + ".\n";
+                                ownedItems[owned + 1] += gainC;
+                                resultString = resultString + itemNames[item] + texts[128] + texts[55] + gainC + texts[4] + ".\n";
                             }
 
                             int gainD;
 
                             // Raises stat slotTable[k], and the column 8 after it, by level * (30
                             // + item column) * score / 10000. The stat is kept at or below 9999.
-                            if (slotTable[slot4] != -1 && (gainD = Math.min(partyData[enemyIndex + 1] * (30 + enemyData[enemyRow][slotTable[slot4 + 1]]) * resultScore / 10000, 9999 - stats[0][slotTable[slot4]])) > 0)
+                            if (slotTable[kindRow] != -1 && (gainD = Math.min(ownedItems[owned + 1] * (30 + itemData[item][slotTable[kindRow + 1]]) * resultScore / 10000, 9999 - stats[0][slotTable[kindRow]])) > 0)
                             {
-                                stats[0][slotTable[slot4]] += gainD;
-                                stats[0][slotTable[slot4] + 8] += gainD;
-                                resultString = resultString + texts[28 + slotTable[slot4]] + texts[55] + gainD + texts[4] + ".\n";
+                                stats[0][slotTable[kindRow]] += gainD;
+                                stats[0][slotTable[kindRow] + 8] += gainD;
+                                resultString = resultString + texts[28 + slotTable[kindRow]] + texts[55] + gainD + texts[4] + ".\n";
                             }
 
                             int gainE;
 
                             // The kind's skill (stats column kind + 5) rises by 4 per 100 points,
                             // capped at 100.
-                            if ((gainE = Math.min(4 * resultScore / 100, 100 - stats[0][enemyId + 5])) > 0)
+                            if ((gainE = Math.min(4 * resultScore / 100, 100 - stats[0][kind + 5])) > 0)
                             {
-                                stats[0][enemyId + 5] += gainE;
-                                resultString = resultString + texts[enemyId + 33] + texts[55] + gainE + texts[4] + ".";
+                                stats[0][kind + 5] += gainE;
+                                resultString = resultString + texts[kind + 33] + texts[55] + gainE + texts[4] + ".";
                             }
 
-                            byte spawnId;
+                            byte nextItem;
 
                             // An item at level 100 unlocks the next item of its kind.
-                            if (partyData[enemyIndex + 1] >= 100 && (spawnId = findEnemyId(enemyData[enemyRow][0])) != -1)
+                            if (ownedItems[owned + 1] >= 100 && (nextItem = findNextItem(itemData[item][0])) != -1)
                             {
-                                addPartyMember(spawnId);
-                                resultString = resultString + "\n" + texts[56] + enemyNames[spawnId];
+                                addItem(nextItem);
+                                resultString = resultString + "\n" + texts[56] + itemNames[nextItem];
                             }
 
-                            short bestRange = 0;
+                            short bestSkill = 0;
 
                             for (int k = 0; k < 4; k++)
                             {
-                                if (stats[0][7 + k] > bestRange)
+                                if (stats[0][7 + k] > bestSkill)
                                 {
-                                    bestRange = stats[0][7 + k];
+                                    bestSkill = stats[0][7 + k];
                                 }
                             }
 
                             // The rating is 3abc / (ab + bc + ca) of column 5, column 6 and the
                             // best of columns 7..10. E.g. 60, 60, 60 give 60, and 30, 60, 60 give
                             // 45.
-                            stats[0][1] = (short)(3 * stats[0][5] * stats[0][6] * bestRange / (stats[0][6] * stats[0][5] + stats[0][6] * bestRange + stats[0][5] * bestRange));
+                            stats[0][1] = (short)(3 * stats[0][5] * stats[0][6] * bestSkill / (stats[0][6] * stats[0][5] + stats[0][6] * bestSkill + stats[0][5] * bestSkill));
                             showDialog(resultString, true);
                             pendingAction = 0;
                         }
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (isPressedMask(1179648))
                 {
                     // Starting a new game resets the flags and empties menus 4-9 down to their
-                    // parent entry. The party starts with the first items of kinds 0 and 1, plus
+                    // parent entry. The player starts with the first items of kinds 0 and 1, plus
                     // one tied to the choice: entries 1 to 4 give kind 2 to 5, and entry 0 gives a
                     // random kind from 2 to 5.
                     for (int i = 0; i < eventFlags.length; i++)
@@ -1246,11 +1246,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         };
                     }
 
-                    partyData = null;
-                    partyData = new byte[0];
-                    addPartyMember(findEnemyId(0));
-                    addPartyMember(findEnemyId(1));
-                    addPartyMember(findEnemyId(stats[0][0] != 0 && stats[0][0] != 5 ? stats[0][0] + 1 : randomInt(4) + 2));
+                    ownedItems = null;
+                    ownedItems = new byte[0];
+                    addItem(findNextItem(0));
+                    addItem(findNextItem(1));
+                    addItem(findNextItem(stats[0][0] != 0 && stats[0][0] != 5 ? stats[0][0] + 1 : randomInt(4) + 2));
                     DataInputStream stream;
                     (stream = openResource(2)).readShort();
                     stream.readByte();
@@ -1434,8 +1434,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     state = 50;
                     // The opponent is stats row cursor + 1, fighting alone with no extra ids.
                     encounterLevel = cursor + 1;
-                    rewardIndexB = -1;
-                    secondTargetId = -1;
+                    thirdOpponent = -1;
+                    secondOpponent = -1;
                     gameTime++;
                 }
 
@@ -1649,21 +1649,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * partyData holds (enemy id, level) pairs. Returns the highest column-2 value among owned
+     * ownedItems holds (item id, level) pairs. Returns the highest column-2 value among owned
      * items of this kind, or 0 when none is owned.
      */
-    final int maxRewardFor(int kind)
+    final int bestOwnedPower(int kind)
     {
-        int count = partyData.length / 2;
+        int count = ownedItems.length / 2;
         byte best = 0;
 
         for (int i = 0; i < count; i++)
         {
             byte id;
 
-            if ((id = partyData[i * 2]) >= 0 && enemyData[id][0] == kind && enemyData[id][2] > best)
+            if ((id = ownedItems[i * 2]) >= 0 && itemData[id][0] == kind && itemData[id][2] > best)
             {
-                best = enemyData[id][2];
+                best = itemData[id][2];
             }
         }
 
@@ -1674,11 +1674,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Returns the even offset of the id's pair, so the level sits at the result + 1. Returns -1
      * when the id is not owned.
      */
-    final int findPartyIndex(int enemyId)
+    final int findOwnedItem(int item)
     {
-        for (int i = 0; i < partyData.length; i += 2)
+        for (int i = 0; i < ownedItems.length; i += 2)
         {
-            if (partyData[i] == enemyId)
+            if (ownedItems[i] == item)
             {
                 return i;
             }
@@ -1691,11 +1691,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * True when some owned item of this kind is affordable from the player's [5] resource at that
      * item's current level.
      */
-    final boolean hasEnemyAtLevel(int kind, int range, int level)
+    final boolean canAffordKind(int kind, int powerItem, int powerLevel)
     {
-        for (int i = 0; i < partyData.length; i += 2)
+        for (int i = 0; i < ownedItems.length; i += 2)
         {
-            if (enemyData[partyData[i]][0] == kind && battleUnits[0][5] >= damageFor(partyData[i], partyData[i + 1], range, level))
+            if (itemData[ownedItems[i]][0] == kind && battleUnits[0][5] >= itemCost(ownedItems[i], ownedItems[i + 1], powerItem, powerLevel))
             {
                 return true;
             }
@@ -1708,16 +1708,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Kinds 0 and 1 are listed whatever they cost. Results go into listLabels and listIndexes,
      * which hold 10 entries each.
      */
-    final int collectTargets(int kind, int range, int level)
+    final int collectItems(int kind, int powerItem, int powerLevel)
     {
         listCount = 0;
 
-        for (int i = 0; i < partyData.length; i += 2)
+        for (int i = 0; i < ownedItems.length; i += 2)
         {
-            if (enemyData[partyData[i]][0] == kind && (battleUnits[0][5] >= damageFor(partyData[i], partyData[i + 1], range, level) || kind < 2))
+            if (itemData[ownedItems[i]][0] == kind && (battleUnits[0][5] >= itemCost(ownedItems[i], ownedItems[i + 1], powerItem, powerLevel) || kind < 2))
             {
-                listLabels[listCount] = enemyNames[partyData[i]];
-                listIndexes[listCount++] = partyData[i];
+                listLabels[listCount] = itemNames[ownedItems[i]];
+                listIndexes[listCount++] = ownedItems[i];
             }
         }
 
@@ -1730,7 +1730,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * tile, and its cost at full level fits the opponent's remaining [5] resource. Returns -1 when
      * neither item passes.
      */
-    final byte pickTarget(byte unit)
+    final byte pickItem(byte unit)
     {
         short unitSlot = battleUnits[unit][0];
         int distance = Math.abs(battleUnits[0][8] - battleUnits[unit][8]) + Math.abs(battleUnits[0][9] - battleUnits[unit][9]);
@@ -1744,7 +1744,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 byte minR = minRange(skill);
                 byte maxR = maxRange(skill, unitSlot);
 
-                if (distance >= minR && distance <= maxR && damageFor(skill, 100, stats[unitSlot][11], 100) <= battleUnits[unit][5])
+                if (distance >= minR && distance <= maxR && itemCost(skill, 100, stats[unitSlot][11], 100) <= battleUnits[unit][5])
                 {
                     return skill;
                 }
@@ -1805,30 +1805,30 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Minimum range is half the kind in column 0, e.g. 5 gives 2.
+     * Minimum range is half the item's kind in column 0, e.g. 5 gives 2.
      */
-    final byte minRange(int kind)
+    final byte minRange(int item)
     {
-        return (byte)(enemyData[kind][0] / 2);
+        return (byte)(itemData[item][0] / 2);
     }
 
     /**
      * Kind 2 scales with stats column 7 (94 gives 3). Kind 5 scales with column 10 but never drops
      * below 3. Other kinds use kind / 2 + kind - 1, e.g. 4 gives 5.
      */
-    final byte maxRange(int kind, int unitSlot)
+    final byte maxRange(int item, int unitSlot)
     {
-        if (enemyData[kind][0] == 2)
+        if (itemData[item][0] == 2)
         {
             return (byte)(stats[unitSlot][7] / 47 + 1);
         }
-        else if (enemyData[kind][0] == 5)
+        else if (itemData[item][0] == 5)
         {
             return (byte)Math.max(3, stats[unitSlot][10] / 15 + 1);
         }
         else
         {
-            return (byte)(enemyData[kind][0] / 2 + enemyData[kind][0] - 1);
+            return (byte)(itemData[item][0] / 2 + itemData[item][0] - 1);
         }
     }
 
@@ -1849,9 +1849,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * 100 leaves the term unchanged and 0 doubles it. E.g. a column-3 value of 20 at level 50
      * gives 30; adding 10 at 100 gives a total of 40.
      */
-    final int damageFor(int kind, int attackPct, int defence, int defencePct)
+    final int itemCost(int item, int itemLevel, int powerItem, int powerLevel)
     {
-        return enemyData[kind][3] * (200 - attackPct) / 100 + defence * (200 - defencePct) / 100;
+        return itemData[item][3] * (200 - itemLevel) / 100 + powerItem * (200 - powerLevel) / 100;
     }
 
     /**
@@ -1860,18 +1860,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * best already owned. E.g. owning 30 with candidates 20, 40 and 50 gives 40. Returns -1 when
      * none is left.
      */
-    final byte findEnemyId(int kind)
+    final byte findNextItem(int kind)
     {
-        int maxReward = maxRewardFor(kind);
+        int bestOwned = bestOwnedPower(kind);
         short slot = stats[0][0];
         int best = Integer.MAX_VALUE;
         byte found = -1;
 
-        for (byte i = 0; i < enemyData.length; i++)
+        for (byte i = 0; i < itemData.length; i++)
         {
-            if (enemyData[i][0] == kind && enemyData[i][1] == slot && enemyData[i][2] > maxReward && enemyData[i][2] < best)
+            if (itemData[i][0] == kind && itemData[i][1] == slot && itemData[i][2] > bestOwned && itemData[i][2] < best)
             {
-                best = enemyData[i][2];
+                best = itemData[i][2];
                 found = i;
             }
         }
@@ -1884,33 +1884,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * action (id + 20) are both prepended to menu 4 + its kind. The newest item therefore appears
      * first, and the parent entry stays last in menuActions, one past the labels.
      */
-    final boolean addPartyMember(byte enemyId)
+    final boolean addItem(byte item)
     {
-        int length = partyData.length;
+        int length = ownedItems.length;
 
         for (int i = 0; i < length; i += 2)
         {
-            if (partyData[i] == enemyId)
+            if (ownedItems[i] == item)
             {
                 return false;
             }
         }
 
         byte[] grown = new byte[length + 2];
-        System.arraycopy(partyData, 0, grown, 0, length);
-        grown[length] = enemyId;
+        System.arraycopy(ownedItems, 0, grown, 0, length);
+        grown[length] = item;
         grown[length + 1] = 0;
-        partyData = null;
-        partyData = grown;
-        int menuSlot = 4 + enemyData[enemyId][0];
+        ownedItems = null;
+        ownedItems = grown;
+        int menuSlot = 4 + itemData[item][0];
         String[] labels = new String[menuLabels[menuSlot].length + 1];
         System.arraycopy(menuLabels[menuSlot], 0, labels, 1, menuLabels[menuSlot].length);
-        labels[0] = enemyNames[enemyId];
+        labels[0] = itemNames[item];
         menuLabels[menuSlot] = null;
         menuLabels[menuSlot] = labels;
         byte[] actions = new byte[menuActions[menuSlot].length + 1];
         System.arraycopy(menuActions[menuSlot], 0, actions, 1, menuActions[menuSlot].length);
-        actions[0] = (byte)(enemyId + 20);
+        actions[0] = (byte)(item + 20);
         menuActions[menuSlot] = null;
         menuActions[menuSlot] = actions;
         requestGc();
@@ -1937,10 +1937,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 stats[0][i] = stream.readShort();
             }
 
-            byte partyLength = stream.readByte();
-            partyData = null;
-            partyData = new byte[partyLength];
-            stream.readFully(partyData);
+            byte ownedLength = stream.readByte();
+            ownedItems = null;
+            ownedItems = new byte[ownedLength];
+            stream.readFully(ownedItems);
 
             for (int i = 0; i < eventFlags.length; i++)
             {
@@ -2060,7 +2060,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Deletes and recreates store "s" so that its only record is record 1, the one loadGame reads.
-     * Field order must match loadGame: 16 stat shorts; the party length and bytes; one boolean per
+     * Field order must match loadGame: 16 stat shorts; the ownedItems length and bytes; one boolean per
      * event flag; menus 4 to 9, each as a count plus (action, label) pairs without the parent
      * entry; then texts[76], names[0], gameTime, pressedMaskByte and achievements.
      */
@@ -2086,10 +2086,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 stream.writeShort(stats[0][i]);
             }
 
-            // This length is read back with a signed readByte, so partyData must stay under 128
+            // This length is read back with a signed readByte, so ownedItems must stay under 128
             // bytes (63 items).
-            stream.writeByte(partyData.length);
-            stream.write(partyData);
+            stream.writeByte(ownedItems.length);
+            stream.write(ownedItems);
 
             // There is one flag per script plus one, so a record written with a different script
             // count does not read back in step.
@@ -2660,21 +2660,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 case 5:
                 {
-                    // Operand -1 keeps drawing random ids until addPartyMember accepts one. At
-                    // least one id must therefore still be missing from the party for this to
-                    // return.
-                    int enemyArg;
+                    // Operand -1 keeps drawing random ids until addItem accepts one. At least one
+                    // id must therefore still be unowned for this to return.
+                    int itemArg;
 
-                    if ((enemyArg = scriptData[startPos + 1]) == -1)
+                    if ((itemArg = scriptData[startPos + 1]) == -1)
                     {
-                        while (!addPartyMember((byte)(enemyArg = randomInt(enemyData.length)))) {}
+                        while (!addItem((byte)(itemArg = randomInt(itemData.length)))) {}
                     }
                     else
                     {
-                        addPartyMember((byte)enemyArg);
+                        addItem((byte)itemArg);
                     }
 
-                    showDialog(texts[56] + ":" + enemyNames[enemyArg], true);
+                    showDialog(texts[56] + ":" + itemNames[itemArg], true);
                     break scriptLoop;
                 }
 
@@ -2739,13 +2738,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     {
                         if ((scriptData[startPos + 2] >> 4 & 15) == 14)
                         {
-                            secondTargetId = (scriptData[startPos + 2] & 15) << 2 | scriptData[startPos + 3] >> 4 & 15;
-                            rewardIndexB = scriptData[startPos + 3] & 63;
+                            secondOpponent = (scriptData[startPos + 2] & 15) << 2 | scriptData[startPos + 3] >> 4 & 15;
+                            thirdOpponent = scriptData[startPos + 3] & 63;
                         }
                         else
                         {
-                            rewardIndexB = -1;
-                            secondTargetId = -1;
+                            thirdOpponent = -1;
+                            secondOpponent = -1;
                         }
                     }
 
@@ -2876,7 +2875,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // extra ids. The list ends at the first -1, so between 1 and 4 units take part.
             byte[] units =
             {
-                0, (byte)encounterLevel, (byte)secondTargetId, (byte)rewardIndexB
+                0, (byte)encounterLevel, (byte)secondOpponent, (byte)thirdOpponent
             };
             lastUnit = 0;
 
@@ -2931,16 +2930,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             mapLimitX = 20;
             subState = 0;
 
-            // playerSlot and enemySlot end up at the last owned items of kinds 0 and 1.
-            for (int u = 0; u < partyData.length; u += 2)
+            // powerSlot and moveSlot end up at the last owned items of kinds 0 and 1.
+            for (int u = 0; u < ownedItems.length; u += 2)
             {
-                if (enemyData[partyData[u]][0] == 0)
+                if (itemData[ownedItems[u]][0] == 0)
                 {
-                    playerSlot = u;
+                    powerSlot = u;
                 }
-                else if (enemyData[partyData[u]][0] == 1)
+                else if (itemData[ownedItems[u]][0] == 1)
                 {
-                    enemySlot = u;
+                    moveSlot = u;
                 }
             }
 
@@ -3070,7 +3069,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     // skips to facing with no item, and the unit then rests instead of attacking.
                     for (byte b = 6; b >= 0; b--)
                     {
-                        if (b < 2 || hasEnemyAtLevel(b, partyData[playerSlot], partyData[playerSlot + 1]))
+                        if (b < 2 || canAffordKind(b, ownedItems[powerSlot], ownedItems[powerSlot + 1]))
                         {
                             listLabels[listCount] = texts[33 + b];
                             listIndexes[listCount] = b;
@@ -3083,7 +3082,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
                 drawMenu(listLabels, 0, listCount);
-                showDialog(texts[33] + ":" + enemyNames[partyData[playerSlot]] + "\n" + texts[34] + ":" + enemyNames[partyData[enemySlot]], false);
+                showDialog(texts[33] + ":" + itemNames[ownedItems[powerSlot]] + "\n" + texts[34] + ":" + itemNames[ownedItems[moveSlot]], false);
                 drawMessageBox(false);
 
                 if (isPressedMask(1179648))
@@ -3091,13 +3090,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     if (listIndexes[cursor] == -1)
                     {
                         subState = 4;
-                        targetSlotB = -1;
-                        targetSlotA = -1;
+                        chosenItem = -1;
+                        chosenKind = -1;
                         battleUnits[0][11] = -1;
                     }
                     else
                     {
-                        targetSlotA = listIndexes[cursor];
+                        chosenKind = listIndexes[cursor];
                         subState = 3;
                     }
                 }
@@ -3113,7 +3112,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (viewChanged)
                 {
                     cursor = 0;
-                    collectTargets(targetSlotA, partyData[playerSlot], partyData[playerSlot + 1]);
+                    collectItems(chosenKind, ownedItems[powerSlot], ownedItems[powerSlot + 1]);
                     pickActions(5);
                 }
 
@@ -3125,21 +3124,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // Choosing a kind-0 or kind-1 item swaps the equipped one and returns to the
                     // group list. An item of any other kind becomes the unit's action.
-                    if (enemyData[chosen][0] == 0)
+                    if (itemData[chosen][0] == 0)
                     {
-                        playerSlot = findPartyIndex(chosen);
-                        showDialog(texts[41] + texts[33] + ":" + enemyNames[chosen], true);
+                        powerSlot = findOwnedItem(chosen);
+                        showDialog(texts[41] + texts[33] + ":" + itemNames[chosen], true);
                         subState = 2;
                     }
-                    else if (enemyData[chosen][0] == 1)
+                    else if (itemData[chosen][0] == 1)
                     {
-                        enemySlot = findPartyIndex(chosen);
-                        showDialog(texts[41] + texts[34] + ":" + enemyNames[chosen], true);
+                        moveSlot = findOwnedItem(chosen);
+                        showDialog(texts[41] + texts[34] + ":" + itemNames[chosen], true);
                         subState = 2;
                     }
                     else
                     {
-                        targetSlotB = chosen;
+                        chosenItem = chosen;
                         battleUnits[0][11] = chosen;
                         subState = 4;
                     }
@@ -3251,13 +3250,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         // path in pathMoves.
                         markReach(b);
                         // With one chance in 150 / rating, the opponent faces the player and
-                        // chooses its item by pickTarget; otherwise it takes a random facing and
+                        // chooses its item by pickItem; otherwise it takes a random facing and
                         // its first item. E.g. a rating of 50 gives one in 3. A rating above 150
                         // makes the bound 0, so the opponent always faces the player.
                         int rolled = randomInt(150 / stats[battleUnits[b][0]][1]) == 0 ? 1 : 0;
                         battleUnits[b][10] = -3;
                         battleUnits[b][10] = (short)(rolled != 0 ? directionBetween(b, 0) : randomInt(4) * 2 - 3);
-                        battleUnits[b][11] = (short)(rolled != 0 ? pickTarget(b) : stats[battleUnits[b][0]][13]);
+                        battleUnits[b][11] = (short)(rolled != 0 ? pickItem(b) : stats[battleUnits[b][0]][13]);
                     }
 
                     // Movement lasts for the longest path's bestMoveScore plus 2 frames.
@@ -3434,21 +3433,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (phase == 14)
                 {
                     battleUnits[targetIndex][14] = 0;
-                    short attackerKind = battleUnits[unitIndex][11];
-                    short attackerStat = stats[battleUnits[unitIndex][0]][5];
-                    short defenderStat = stats[battleUnits[unitIndex][0]][enemyData[attackerKind][0] + 5];
-                    int defenderSlot = unitIndex == 0 ? partyData[playerSlot] : stats[battleUnits[unitIndex][0]][11];
+                    short item = battleUnits[unitIndex][11];
+                    short powerLevel = stats[battleUnits[unitIndex][0]][5];
+                    short itemLevel = stats[battleUnits[unitIndex][0]][itemData[item][0] + 5];
+                    int powerItem = unitIndex == 0 ? ownedItems[powerSlot] : stats[battleUnits[unitIndex][0]][11];
 
                     if (unitIndex == 0)
                     {
-                        defenderStat = partyData[findPartyIndex(attackerKind) + 1];
-                        attackerStat = partyData[findPartyIndex(defenderSlot) + 1];
+                        itemLevel = ownedItems[findOwnedItem(item) + 1];
+                        powerLevel = ownedItems[findOwnedItem(powerItem) + 1];
                     }
 
                     // The item's column-2 power is scaled by both levels and stats, and then by
-                    // hitChances for the angle as a percentage. The attacker pays damageFor from
+                    // hitChances for the angle as a percentage. The attacker pays itemCost from
                     // its [5] resource.
-                    int power = enemyData[battleUnits[unitIndex][11]][2] * (100 + defenderStat) * (100 + stats[battleUnits[unitIndex][0]][5]) / 10000 * (100 + enemyData[defenderSlot][2]) * (100 + attackerStat) / 10000;
+                    int power = itemData[battleUnits[unitIndex][11]][2] * (100 + itemLevel) * (100 + stats[battleUnits[unitIndex][0]][5]) / 10000 * (100 + itemData[powerItem][2]) * (100 + powerLevel) / 10000;
 
                     if (slotIndex[battleUnits[unitIndex][7]] == targetIndex)
                     {
@@ -3467,7 +3466,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // Health never drops below 0.
                     battleUnits[targetIndex][4] -= Math.min(damage, battleUnits[targetIndex][4]);
-                    battleUnits[unitIndex][5] -= damageFor(attackerKind, defenderStat, defenderSlot, attackerStat);
+                    battleUnits[unitIndex][5] -= itemCost(item, itemLevel, powerItem, powerLevel);
                 }
 
                 // A survivor at phase 18 ends the turn; otherwise phase 24 removes the loser.
@@ -3560,9 +3559,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             {
                                 short rewardId = stats[battleUnits[1][0]][13];
 
-                                if (addPartyMember((byte)rewardId))
+                                if (addItem((byte)rewardId))
                                 {
-                                    dialogText = dialogText + "\n" + texts[56] + ": " + enemyNames[rewardId];
+                                    dialogText = dialogText + "\n" + texts[56] + ": " + itemNames[rewardId];
                                 }
                             }
 
@@ -3612,13 +3611,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         {
             if (subState == 3)
             {
-                targetSlotB = listIndexes[cursor];
+                chosenItem = listIndexes[cursor];
             }
 
-            if (targetSlotB >= 0)
+            if (chosenItem >= 0)
             {
-                rangeMin = minRange(targetSlotB);
-                rangeMax = maxRange(targetSlotB, 0);
+                rangeMin = minRange(chosenItem);
+                rangeMax = maxRange(chosenItem, 0);
             }
         }
 
@@ -3795,7 +3794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             reachRows[i] = 0;
         }
 
-        int moveRange = (stats[battleUnits[unit][0]][6] * 400 + enemyData[unit == 0 ? partyData[enemySlot] : stats[battleUnits[unit][0]][12]][2] * (stats[battleUnits[unit][0]][6] + (unit == 0 ? partyData[enemySlot + 1] : 100)) + 24000) / 12000;
+        int moveRange = (stats[battleUnits[unit][0]][6] * 400 + itemData[unit == 0 ? ownedItems[moveSlot] : stats[battleUnits[unit][0]][12]][2] * (stats[battleUnits[unit][0]][6] + (unit == 0 ? ownedItems[moveSlot + 1] : 100)) + 24000) / 12000;
         spreadReach((byte)0, (byte)0, (byte)moveRange, (byte)-1);
     }
 

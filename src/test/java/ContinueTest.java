@@ -13,7 +13,7 @@ public class ContinueTest
         Game.frames(2);
         assertEquals(10, MainCanvas.state);
         Game.newGame("阿飞", 3);
-        Vlet.mainScreen.addPartyMember((byte)12);
+        Vlet.mainScreen.addItem((byte)12);
         MainCanvas.gameTime = 30;
         MainCanvas.stats[0][7] = 44;
         MainCanvas.eventFlags[5] = true;

@@ -198,11 +198,11 @@ public class Game
     /** The owned item ids, in the order gained. */
     static int[] items()
     {
-        int[] ids = new int[MainCanvas.partyData.length / 2];
+        int[] ids = new int[MainCanvas.ownedItems.length / 2];
 
         for (int i = 0; i < ids.length; i++)
         {
-            ids[i] = MainCanvas.partyData[2 * i];
+            ids[i] = MainCanvas.ownedItems[2 * i];
         }
 
         return ids;

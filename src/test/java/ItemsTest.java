@@ -21,14 +21,14 @@ public class ItemsTest
         assertEquals(65, MainCanvas.state);
         Game.answerQuiz(0);
         Game.frame();
-        assertEquals(8, MainCanvas.partyData[1]);
+        assertEquals(8, MainCanvas.ownedItems[1]);
         assertEquals(103, MainCanvas.stats[0][4]);
         assertEquals(103, MainCanvas.stats[0][12]);
         assertEquals(14, MainCanvas.stats[0][5]);
         assertEquals(3 * 14 * 10 * 5 / (14 * 10 + 10 * 5 + 14 * 5), MainCanvas.stats[0][1]);
         assertEquals(1, MainCanvas.gameTime);
         // 罗汉拳 at level 96: a full target game brings it to 100 and unlocks 金刚掌
-        MainCanvas.partyData[5] = 96;
+        MainCanvas.ownedItems[5] = 96;
         MainCanvas.stats[0][7] = 98;
         Game.train(2);
         assertEquals(35, MainCanvas.state);
@@ -36,7 +36,7 @@ public class ItemsTest
         Game.shoot(-1);
         Game.press(Game.SELECT);
         Game.frame();
-        assertEquals(100, MainCanvas.partyData[5]);
+        assertEquals(100, MainCanvas.ownedItems[5]);
         assertArrayEquals(new int[] {1, 6, 11, 31}, Game.items());
         assertArrayEquals(new String[] {"金刚掌", "罗汉拳"}, MainCanvas.menuLabels[6]);
         // skill 7 at 100: back on the top menu, its title and the target game in extra mode

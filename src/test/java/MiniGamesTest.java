@@ -12,7 +12,7 @@ public class MiniGamesTest
         Game.newGame("阿飞", 0);
         for (int id = 10; id < 30; id += 5)
         {
-            Vlet.mainScreen.addPartyMember((byte)id);
+            Vlet.mainScreen.addItem((byte)id);
         }
         // quiz: one wrong answer of five
         Game.train(0);

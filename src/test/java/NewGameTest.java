@@ -7,7 +7,7 @@ import org.junit.Test;
 public class NewGameTest
 {
     @Test
-    public void aNewGameAsksNameAndSchoolThenSavesTheSchoolsParty() throws Exception
+    public void aNewGameAsksNameAndSchoolThenSavesTheSchoolsItems() throws Exception
     {
         Game.title();
         // no save yet: straight to the name box, whose cancel goes back to the title

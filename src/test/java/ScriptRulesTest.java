@@ -126,11 +126,11 @@ public class ScriptRulesTest
         run(0, 0xC000, 0x8408, 0xE205, 0x9000);
         assertEquals(50, MainCanvas.state);
         assertEquals(8, MainCanvas.encounterLevel);
-        assertEquals(8, MainCanvas.secondTargetId);
-        assertEquals(5, MainCanvas.rewardIndexB);
+        assertEquals(8, MainCanvas.secondOpponent);
+        assertEquals(5, MainCanvas.thirdOpponent);
         run(0, 0xC000, 0x8408, 0x9000);
-        assertEquals(-1, MainCanvas.secondTargetId);
-        assertEquals(-1, MainCanvas.rewardIndexB);
+        assertEquals(-1, MainCanvas.secondOpponent);
+        assertEquals(-1, MainCanvas.thirdOpponent);
         MainCanvas.state = 20;
     }
 
@@ -147,10 +147,10 @@ public class ScriptRulesTest
         run(0, 0xC002, 0x9000);
         assertTrue(MainCanvas.eventFlags[39]);
         // gifts: an item by id, and any item not yet owned
-        int owned = MainCanvas.partyData.length;
+        int owned = MainCanvas.ownedItems.length;
         run(0, 0xC000, 0x500A);
-        assertEquals(10, MainCanvas.partyData[owned]);
+        assertEquals(10, MainCanvas.ownedItems[owned]);
         run(0, 0xC000, 0x50FF);
-        assertEquals(owned + 4, MainCanvas.partyData.length);
+        assertEquals(owned + 4, MainCanvas.ownedItems.length);
     }
 }

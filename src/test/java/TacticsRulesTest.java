@@ -66,7 +66,7 @@ public class TacticsRulesTest
         MainCanvas.stats[0][10] = 60;
         assertEquals(5, Vlet.mainScreen.maxRange(26, 0));
         // cost: column 3 and the kind-0 item id, each scaled by (200 - level) / 100
-        assertEquals(8 * 150 / 100 + 10, Vlet.mainScreen.damageFor(11, 50, 10, 100));
+        assertEquals(8 * 150 / 100 + 10, Vlet.mainScreen.itemCost(11, 50, 10, 100));
     }
 
     @Test
