@@ -37,10 +37,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static int heldKeys;
     static int pressedKeys;
     static int releasedKeys;
-    static int justPressed;
+    static int doublePressed;
     static int pendingPress;
     static int previousKeys;
-    static int stateFrames;
+    static int framesSincePress;
     static int lastFrameCounter;
     static int pendingReleases;
     static int scrollOffset;
@@ -51,7 +51,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static int mapLimitX;
     static int mapLimitY;
     static int frameCounter;
-    static int battleTurn;
+    static int moveFrames;
     static int state;
     static int previousState;
     static int subState;
@@ -59,18 +59,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static DirectGraphics directGraphics;
     static Graphics screenGraphics;
     static String[] texts;
-    static boolean viewChanged;
+    static boolean subStateChanged;
     static boolean stateChanged = true;
-    static byte[] statusBytes = new byte[7];
+    static byte[] gameStates = new byte[7];
     static int gameTime;
     static OkCancelTextBox textBox;
     static String[] listLabels = new String[10];
     static byte[] listIndexes = new byte[10];
     static byte listCount;
-    static byte pressedMaskByte = 0;
-    static byte[] weaponIds = new byte[6];
+    static byte earnedTitles = 0;
+    static byte[] skillGames = new byte[6];
     static int menuIndex;
-    boolean forceRedraw;
+    boolean menuChanged;
     static String[][] menuLabels;
     static int pendingAction;
     /**
@@ -84,7 +84,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         {-21, -34, 2, 3, -49, 10, 0}, {-24, -25, 0}, {-31, -32, -33, 0}, {127, 4, 5, 6, 7, 8, 9, 0}, {3},
         {3}, {3}, {3}, {3}, {3}, {-14, -10, -19, 0}
     };
-    static byte[] slotBytes = new byte[4];
+    static byte[] extraModeStates = new byte[4];
     /**
      * -1 marks a locked extra-mode game; 0 or more means the game is unlocked and holds its best
      * score.
@@ -97,7 +97,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static String defaultName;
     static byte[][] itemData;
     static String[] itemNames;
-    static int achievements = 0;
+    static int shownHints = 0;
     static int encounterLevel;
     static int secondOpponent;
     static int thirdOpponent;
@@ -106,9 +106,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Holds one triple per kind: the stat index to raise (-1 for none), the itemData column used
      * in the gain, and the mini-game state to enter.
      */
-    static byte[] slotTable = new byte[18];
+    static byte[] trainingTable = new byte[18];
     static Image background;
-    static boolean battleMode = false;
+    static boolean extraMode = false;
     static byte[] slotIndex = new byte[6];
     static boolean recordFound;
     static boolean dialogChoice;
@@ -119,13 +119,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static int textOffset;
     static int textNextOffset;
     static String dialogText;
-    static int dialogIndex;
+    static int sceneIndex;
     static int scriptFlow;
     static int scriptIndex;
     static int scriptJumpPos;
     static boolean conditionMet;
-    static int scriptCounter;
-    static int scriptCounter2;
+    static int scriptScore;
+    static int scriptMaxScore;
     static int scriptCount;
     static byte[] scriptData;
     static short[] scriptOffsets;
@@ -145,13 +145,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static int lastViewX;
     static int lastViewY;
     static byte[][] reachGrid;
-    static byte[] bestMoveScore;
+    static byte[] pathCost;
     static byte[] pathBuffer;
     static byte[][] pathMoves;
     static int[] reachRows;
     static byte reachUnit;
     static byte[][] arrowGrid;
-    static int tileSize = 4;
+    static int arrowStepPixels = 4;
     static int arrowStep;
     static int arrowRow;
     static int arrowCol;
@@ -159,21 +159,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static int stepCount;
     static byte parSteps;
     static byte arrowDelay;
-    static int diceTarget;
-    static int diceRolls;
-    static int diceWins;
-    static int dieA;
-    static int diceGuessA;
-    static int dieB;
-    static int diceGuessB;
-    static byte diceCall;
+    static int roundsPerMatch;
+    static int roundsPlayed;
+    static int roundsWon;
+    static int playerCall;
+    static int playerHand;
+    static int opponentCall;
+    static int opponentHand;
+    static byte roundWinner;
     static int quizTotal;
     static int quizRight;
     static int quizAnswered;
     static int correctAnswer;
     static String[][] quizQuestions;
     static byte[] quizLevels;
-    static int quizCorrect;
+    static int quizQuestion;
     static byte[] quizMarks;
     static byte[] quizChoice;
     static int runDistance;
@@ -198,7 +198,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static boolean autoFire;
     static int shotsTotal;
     static int shotsLeft;
-    static int enemiesAlive;
+    static int targetsUp;
     static int[] shotKeys;
     static int[] shotTimers;
     static byte[] shotPositions;
@@ -216,7 +216,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     static
     {
         reachGrid = new byte[17][17];
-        bestMoveScore = new byte[4];
+        pathCost = new byte[4];
         pathBuffer = new byte[17];
         pathMoves = new byte[4][17];
         reachRows = new int[17];
@@ -322,8 +322,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void updateKeys() throws Exception
     {
-        // stateFrames counts frames since the last single press; only such a press resets it.
-        stateFrames++;
+        // framesSincePress counts frames since the last single press; only such a press resets it.
+        framesSincePress++;
         // A key counts as pressed only on the first frame it appears in heldKeys.
         pressedKeys = ~previousKeys & heldKeys;
         releasedKeys = previousKeys & ~heldKeys;
@@ -332,21 +332,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (pressedKeys != 0)
         {
             // a second press of the same keys within a few frames counts as a double press
-            if (pendingPress != 0 && stateFrames < 6 && pendingPress == pressedKeys)
+            if (pendingPress != 0 && framesSincePress < 6 && pendingPress == pressedKeys)
             {
-                justPressed = pressedKeys;
+                doublePressed = pressedKeys;
                 pendingPress = 0;
             }
             else
             {
-                stateFrames = 0;
-                justPressed = 0;
+                framesSincePress = 0;
+                doublePressed = 0;
                 pendingPress = pressedKeys;
             }
         }
-        else if (justPressed != 0)
+        else if (doublePressed != 0)
         {
-            justPressed = 0;
+            doublePressed = 0;
         }
 
         // Every frame starts with the full 128x128 screen as clip, whatever the last frame left.
@@ -359,7 +359,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             screenGraphics.fillRect(0, 0, 128, 128);
             screenGraphics.setColor(16777215);
             screenGraphics.drawString("游戏暂停", 64, 64, 33);
-            drawFooter();
+            drawRightKeyHint();
 
             // Only the key mapped to 65536 (code -7) resumes. While paused, neither the state nor
             // frameCounter advances.
@@ -458,20 +458,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 screenGraphics.fillRect(0, 0, 128, 128);
                 screenGraphics.drawImage(background, 64, 64, 3);
 
-                // Frame 1 unpacks record 11 at fixed offsets: 0-3 slotBytes, 8-11 hitChances,
-                // 12-17 slotIndex, 18-23 weaponIds, 24-30 statusBytes, 31-40 shotPositions, 41-58
-                // slotTable, 59-87 spriteHeader, 88-99 spriteTail. The record must be at least 100
-                // bytes.
+                // Frame 1 unpacks record 11 at fixed offsets: 0-3 extraModeStates, 8-11 hitChances,
+                // 12-17 slotIndex, 18-23 skillGames, 24-30 gameStates, 31-40 shotPositions, 41-58
+                // trainingTable, 59-87 spriteHeader, 88-99 spriteTail. The record must be at least
+                // 100 bytes.
                 if (frameCounter == 1)
                 {
                     byte[] bytes;
-                    System.arraycopy(bytes = readResourceBytes(11), 0, slotBytes, 0, 4);
+                    System.arraycopy(bytes = readResourceBytes(11), 0, extraModeStates, 0, 4);
                     System.arraycopy(bytes, 8, hitChances, 0, 4);
                     System.arraycopy(bytes, 12, slotIndex, 0, 6);
-                    System.arraycopy(bytes, 18, weaponIds, 0, 6);
-                    System.arraycopy(bytes, 24, statusBytes, 0, 7);
+                    System.arraycopy(bytes, 18, skillGames, 0, 6);
+                    System.arraycopy(bytes, 24, gameStates, 0, 7);
                     System.arraycopy(bytes, 31, shotPositions, 0, 10);
-                    System.arraycopy(bytes, 41, slotTable, 0, 18);
+                    System.arraycopy(bytes, 41, trainingTable, 0, 18);
                     System.arraycopy(bytes, 59, spriteHeader, 0, 29);
                     System.arraycopy(bytes, 88, spriteTail, 0, 12);
                 }
@@ -490,7 +490,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (stateChanged)
                 {
                     frameCounter = 0;
-                    battleTurn = 8;
+                    moveFrames = 8;
                     sprites = new Image[64];
                 }
 
@@ -551,7 +551,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (frameCounter == 2)
                 {
-                    loadLevelData();
+                    loadScripts();
                     // One extra flag sits past the scripts; script opcode 12 with operand 2 sets
                     // it.
                     eventFlags = new boolean[scriptCount + 1];
@@ -742,7 +742,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 screenGraphics.drawLine(122, 2, 122, 120);
                 screenGraphics.setColor(13369344);
                 screenGraphics.fillRect(121, cursor * 118 / (menuCount - 10) + 2, 3, 3);
-                drawFooter();
+                drawRightKeyHint();
                 break;
 
             case 19:
@@ -777,7 +777,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     if (scriptFlow != 2)
                     {
                         scriptFlow = 0;
-                        forceRedraw = true;
+                        menuChanged = true;
 
                         if (pendingAction == 0)
                         {
@@ -791,13 +791,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 loadSprites(1L << (menuIndex == 1 ? 55 : 57));
 
-                if (forceRedraw && menuIndex == 0)
+                if (menuChanged && menuIndex == 0)
                 {
                     // Entering the top menu runs scripts as scene 5. A script that pauses for
                     // input continues in state 36.
-                    dialogIndex = 5;
+                    sceneIndex = 5;
                     scriptFlow = 0;
-                    updateBattle();
+                    updateScripts();
 
                     if (scriptFlow == 1)
                     {
@@ -808,18 +808,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         // award a title for each skill that reached 100
                         for (int i = 0; i < 6; i++)
                         {
-                            if ((pressedMaskByte & 1 << i) == 0 && stats[0][i + 5] == 100)
+                            if ((earnedTitles & 1 << i) == 0 && stats[0][i + 5] == 100)
                             {
                                 dialogText = null;
-                                pressedMaskByte |= 1 << i;
+                                earnedTitles |= 1 << i;
                                 int gain;
                                 stats[0][2] += gain = Math.min(10, 100 - stats[0][2]);
                                 dialogText = texts[127] + texts[i + 33] + texts[137] + "“" + texts[88 + i] + "”\n" + texts[30] + "+" + gain;
 
-                                if (weaponIds[i] != -1 && bestScores[weaponIds[i]] == -1)
+                                if (skillGames[i] != -1 && bestScores[skillGames[i]] == -1)
                                 {
-                                    bestScores[weaponIds[i]] = 0;
-                                    dialogText = dialogText + "\n\n" + texts[135] + ":" + texts[99 + weaponIds[i]];
+                                    bestScores[skillGames[i]] = 0;
+                                    dialogText = dialogText + "\n\n" + texts[135] + ":" + texts[99 + skillGames[i]];
                                 }
 
                                 showDialog(dialogText, true);
@@ -893,7 +893,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         if (resultScore == -1)
                         {
                             encounterLevel = stats[0][kind + 5];
-                            state = slotTable[kindRow + 2];
+                            state = trainingTable[kindRow + 2];
                         }
                         else
                         {
@@ -910,13 +910,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                             int gainD;
 
-                            // Raises stat slotTable[k], and the column 8 after it, by level * (30
-                            // + item column) * score / 10000. The stat is kept at or below 9999.
-                            if (slotTable[kindRow] != -1 && (gainD = Math.min(ownedItems[owned + 1] * (30 + itemData[item][slotTable[kindRow + 1]]) * resultScore / 10000, 9999 - stats[0][slotTable[kindRow]])) > 0)
+                            // Raises stat trainingTable[k], and the column 8 after it, by level *
+                            // (30 + item column) * score / 10000. The stat is kept at or below 9999.
+                            if (trainingTable[kindRow] != -1 && (gainD = Math.min(ownedItems[owned + 1] * (30 + itemData[item][trainingTable[kindRow + 1]]) * resultScore / 10000, 9999 - stats[0][trainingTable[kindRow]])) > 0)
                             {
-                                stats[0][slotTable[kindRow]] += gainD;
-                                stats[0][slotTable[kindRow] + 8] += gainD;
-                                resultString = resultString + texts[28 + slotTable[kindRow]] + texts[55] + gainD + texts[4] + ".\n";
+                                stats[0][trainingTable[kindRow]] += gainD;
+                                stats[0][trainingTable[kindRow] + 8] += gainD;
+                                resultString = resultString + texts[28 + trainingTable[kindRow]] + texts[55] + gainD + texts[4] + ".\n";
                             }
 
                             int gainE;
@@ -973,7 +973,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                         else if (action < 0)
                         {
-                            forceRedraw = true;
+                            menuChanged = true;
                             state = -action;
 
                             // Leaving to the title or exiting saves first.
@@ -1004,8 +1004,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
 
-                // forceRedraw is true only on the frame after the menu changed.
-                forceRedraw = previousMenu != menuIndex;
+                // menuChanged is true only on the frame after the menu changed.
+                menuChanged = previousMenu != menuIndex;
                 break;
             }
 
@@ -1050,8 +1050,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
 
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
 
                 if (isPressedMask(65536))
                 {
@@ -1109,7 +1109,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     drawLabel(names[listIndexes[i]], 64, 27 + i * 20, 17);
                 }
 
-                drawFooter();
+                drawRightKeyHint();
 
                 if (isPressedMask(65536))
                 {
@@ -1129,17 +1129,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 for (int i = 0; i < 6; i++)
                 {
-                    // Bit i of pressedMaskByte marks title i as earned.
-                    drawButton(40, 12 + i * 18, 68, 16, (pressedMaskByte & 1 << i) != 0);
+                    // Bit i of earnedTitles marks title i as earned.
+                    drawButton(40, 12 + i * 18, 68, 16, (earnedTitles & 1 << i) != 0);
 
-                    if ((pressedMaskByte & 1 << i) != 0)
+                    if ((earnedTitles & 1 << i) != 0)
                     {
                         screenGraphics.setColor(0);
                         drawLabel(texts[88 + i], 74, 15 + 18 * i, 17);
                     }
                 }
 
-                drawFooter();
+                drawRightKeyHint();
 
                 if (isPressedMask(65536))
                 {
@@ -1181,8 +1181,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 screenGraphics.translate(-60, -25);
                 screenGraphics.setColor(0);
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
                 moveMenuCursor();
 
                 if (isPressedMask(1179648))
@@ -1221,8 +1221,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 drawOutlinedText(names[0], 66, 42, 0, 16777215);
                 drawOutlinedText(texts[28] + ":", 66, 56, 14745475, 0);
                 drawOutlinedText(texts[76 + stats[0][0]], 66, 70, 0, 16777215);
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
 
                 if (isPressedMask(1179648))
                 {
@@ -1266,7 +1266,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     stats[0][11] = stats[0][3];
                     stats[0][12] = stats[0][4];
                     gameTime = 0;
-                    pressedMaskByte = 0;
+                    earnedTitles = 0;
                     saveGame();
                     state = 20;
                     menuIndex = 0;
@@ -1290,9 +1290,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             case 36:
                 if (stateChanged)
                 {
-                    // dialogIndex is the scene number 0..3, or 5 for state 36; script opcode 10
+                    // sceneIndex is the scene number 0..3, or 5 for state 36; script opcode 10
                     // reads it.
-                    dialogIndex = state - 31;
+                    sceneIndex = state - 31;
 
                     // Coming from the menu after a finished round, scripts are scanned again for
                     // this scene.
@@ -1310,9 +1310,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (!updateDialog() && (scriptIndex == -1 || scriptFlow == 2))
                 {
-                    showDialog(menuLabels[menuIndex][dialogIndex], false);
+                    showDialog(menuLabels[menuIndex][sceneIndex], false);
                     drawMessageBox(true);
-                    drawFooter();
+                    drawRightKeyHint();
                 }
 
                 if (messageState == 1)
@@ -1329,7 +1329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 else if (!dialogActive && messageState != 1)
                 {
-                    updateBattle();
+                    updateScripts();
                 }
 
                 // The scene stays while a script is paused.
@@ -1361,7 +1361,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 35:
-                drawDirectGraphics(screenGraphics);
+                updateTargetGame(screenGraphics);
                 break;
 
             case 40:
@@ -1405,8 +1405,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     drawLabel(texts[103 + stats[rowIndex][1] / 10], 70, rowY, 20);
                 }
 
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
 
                 if (cursor > 0 && isHeld(1))
                 {
@@ -1459,13 +1459,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 70:
-                updateDice();
+                updateGuessingGame();
                 break;
 
             case 80:
                 if (stateChanged)
                 {
-                    battleMode = false;
+                    extraMode = false;
                     menuCount = 4;
                     cursor = 0;
                 }
@@ -1479,8 +1479,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     screenGraphics.translate(35, i * 24 + 23);
                     drawButton(0, 0, 60, 22, cursor == i);
 
-                    // bestScores -1 locks a game. slotBytes maps each entry to its state, which is
-                    // entered in extra mode at level 100.
+                    // bestScores -1 locks a game. extraModeStates maps each entry to its state,
+                    // which is entered in extra mode at level 100.
                     if (bestScores[i] == -1)
                     {
                         screenGraphics.setColor(13349760);
@@ -1495,15 +1495,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     screenGraphics.translate(-35, -i * 24 - 23);
                 }
 
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
                 moveMenuCursor();
 
                 if (isPressedMask(1179648) && bestScores[cursor] != -1)
                 {
                     encounterLevel = 100;
-                    battleMode = true;
-                    state = slotBytes[cursor];
+                    extraMode = true;
+                    state = extraModeStates[cursor];
                 }
 
                 if (isPressedMask(65536))
@@ -1526,13 +1526,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 drawButton(30, 40, 68, 20, true);
                 screenGraphics.setColor(0);
                 drawLabel(cursor + "", 64, 46, 17);
-                drawTopBar();
-                drawFooter();
+                drawLeftKeyHint();
+                drawRightKeyHint();
                 moveMenuCursor();
 
                 if (isPressedMask(1179648))
                 {
-                    battleMode = true;
+                    extraMode = true;
                     // The chosen number 0..19 is used directly as the puzzle index.
                     encounterLevel = cursor;
                     state = 60;
@@ -1968,8 +1968,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             texts[76] = readString(stream, -1);
             names[0] = readString(stream, -1);
             gameTime = stream.readInt();
-            pressedMaskByte = stream.readByte();
-            achievements = stream.readInt();
+            earnedTitles = stream.readByte();
+            shownHints = stream.readInt();
             requestGc();
         }
         catch (Exception e)
@@ -2062,7 +2062,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Deletes and recreates store "s" so that its only record is record 1, the one loadGame reads.
      * Field order must match loadGame: 16 stat shorts; the ownedItems length and bytes; one boolean per
      * event flag; menus 4 to 9, each as a count plus (action, label) pairs without the parent
-     * entry; then texts[76], names[0], gameTime, pressedMaskByte and achievements.
+     * entry; then texts[76], names[0], gameTime, earnedTitles and shownHints.
      */
     final void saveGame()
     {
@@ -2112,8 +2112,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             writeString(texts[76], stream);
             writeString(names[0], stream);
             stream.writeInt(gameTime);
-            stream.writeByte(pressedMaskByte);
-            stream.writeInt(achievements);
+            stream.writeByte(earnedTitles);
+            stream.writeInt(shownHints);
             stream.flush();
             byteStream.flush();
             byte[] bytes = byteStream.toByteArray();
@@ -2286,12 +2286,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         screenGraphics.drawString(text, x, y, anchor);
     }
 
-    final void drawTopBar()
+    final void drawLeftKeyHint()
     {
         drawArrowIcon(5, 118, 0, false);
     }
 
-    final void drawFooter()
+    final void drawRightKeyHint()
     {
         drawArrowIcon(114, 117, 0, true);
     }
@@ -2530,7 +2530,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * one script is paused midway and resumes from scriptJumpPos. 2 means nothing is left to run
      * this round. The scan stops at the first script that pauses.
      */
-    final void updateBattle()
+    final void updateScripts()
     {
         if (scriptFlow == 0)
         {
@@ -2539,8 +2539,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 if (!eventFlags[scriptIndex])
                 {
                     scriptFlow = 0;
-                    scriptCounter2 = 0;
-                    scriptCounter = 0;
+                    scriptMaxScore = 0;
+                    scriptScore = 0;
                     conditionMet = false;
                     runScript(-1);
 
@@ -2601,7 +2601,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // the command after a mini-game adds that game's score
             if (startPos > start && (scriptData[startPos - 2] >> 4 & 15) == 8)
             {
-                scriptCounter += resultScore;
+                scriptScore += resultScore;
             }
 
             switch (opcode)
@@ -2698,16 +2698,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // With no mini-game earlier in this run, both counters become 1 and the high
                     // delta applies in full.
-                    if (scriptCounter2 == 0)
+                    if (scriptMaxScore == 0)
                     {
-                        scriptCounter = 1;
-                        scriptCounter2 = 1;
+                        scriptScore = 1;
+                        scriptMaxScore = 1;
                     }
 
                     // Interpolates between the two deltas by the share of points scored in this
                     // run's mini-games. E.g. low 2, high 6 and one game scoring 50 give 2 +
                     // 4*50/100 = 4. The stat is capped at 100; there is no lower cap.
-                    int delta = Math.min(lowDelta + (highDelta - lowDelta) * scriptCounter / scriptCounter2, 100 - stats[0][statIndex]);
+                    int delta = Math.min(lowDelta + (highDelta - lowDelta) * scriptScore / scriptMaxScore, 100 - stats[0][statIndex]);
                     stats[0][statIndex] += delta;
 
                     if (delta != 0)
@@ -2727,8 +2727,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 case 8:
                 {
                     // Each mini-game adds 100 possible points. The command after it adds the
-                    // actual score to scriptCounter.
-                    scriptCounter2 += 100;
+                    // actual score to scriptScore.
+                    scriptMaxScore += 100;
                     int kind;
 
                     // For the tactics kind, the next command word carries up to two extra
@@ -2748,11 +2748,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    // The argument nibble picks the mini-game state from statusBytes, and the
+                    // The argument nibble picks the mini-game state from gameStates, and the
                     // operand becomes its difficulty. Breaking out here leaves scriptFlow
                     // unchanged. A script in interactive mode therefore resumes at the following
                     // word once the game returns.
-                    state = statusBytes[kind];
+                    state = gameStates[kind];
                     encounterLevel = scriptData[startPos + 1];
                     break scriptLoop;
                 }
@@ -2771,7 +2771,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 case 10:
                     // Compares the current scene number with the operand. The scene number is
                     // state minus 31, or 5 when scripts run from the main menu.
-                    conditionMet = dialogIndex == scriptData[startPos + 1];
+                    conditionMet = sceneIndex == scriptData[startPos + 1];
                     break;
 
                 case 11:
@@ -2855,8 +2855,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Turn-based battle on the 20x20 map. subState values: 0 command menu, 1 pick destination, 2
      * pick item group, 3 pick item, 4 pick facing, 8 and 10 opponents plan and everyone moves, 11
-     * actions resolve, 14 confirm retreat, 20 result. Here viewChanged is true on the first frame
-     * of a new subState.
+     * actions resolve, 14 confirm retreat, 20 result. Here subStateChanged is true on the first
+     * frame of a new subState.
      */
     final void updateTactics(Graphics graphics) throws IOException
     {
@@ -2949,7 +2949,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             cursor = 0;
         }
 
-        if (subState == 1 && viewChanged)
+        if (subState == 1 && subStateChanged)
         {
             markReach((byte)0);
         }
@@ -2984,7 +2984,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         // The floor layer is redrawn into sprite 63 only when the view moved, or when the subState
         // just changed within 1..10. Units and markers are drawn on top every frame.
-        if (lastViewX != viewX || lastViewY != viewY || viewChanged && subState >= 1 && subState <= 10)
+        if (lastViewX != viewX || lastViewY != viewY || subStateChanged && subState >= 1 && subState <= 10)
         {
             drawTacticsMap(0, 0, 128, 128, sprites[63].getGraphics(), true);
             lastViewX = viewX;
@@ -3000,14 +3000,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
 
-        short cursorX = battleUnits[0][1];
-        short cursorY = battleUnits[0][2];
+        short playerX = battleUnits[0][1];
+        short playerY = battleUnits[0][2];
         int previousSub = subState;
 
         switch (subState)
         {
             case 0:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     mapCursorX = battleUnits[0][1];
                     mapCursorY = battleUnits[0][2];
@@ -3031,9 +3031,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 1:
-                if (viewChanged)
+                if (subStateChanged)
                 {
-                    pickActions(4);
+                    showHintOnce(4);
                 }
 
                 if (isPressedMask(1179648))
@@ -3042,7 +3042,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     // A destination is accepted only if it is reachable. markReach has just run
                     // with the cursor on it, so pathMoves[0] holds the path.
-                    if (isReachable((byte)(mapCursorX - cursorX), (byte)(mapCursorY - cursorY)))
+                    if (isReachable((byte)(mapCursorX - playerX), (byte)(mapCursorY - playerY)))
                     {
                         battleUnits[0][8] = (short)mapCursorX;
                         battleUnits[0][9] = (short)mapCursorY;
@@ -3059,7 +3059,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 2:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     cursor = 0;
                     listCount = 0;
@@ -3109,11 +3109,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 3:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     cursor = 0;
                     collectItems(chosenKind, ownedItems[powerSlot], ownedItems[powerSlot + 1]);
-                    pickActions(5);
+                    showHintOnce(5);
                 }
 
                 drawMenu(listLabels, 0, listCount);
@@ -3152,10 +3152,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
 
             case 4:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     battleUnits[0][10] = battleUnits[0][6];
-                    pickActions(6);
+                    showHintOnce(6);
                 }
 
                 // Key bit i sets facing to i*2 - 3: key 1 gives -3, 2 gives -1, 4 gives 1 and 8
@@ -3183,7 +3183,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 8:
             case 10:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     // choose a destination, facing and skill for every enemy unit
                     for (byte b = 1; b <= lastUnit; b++)
@@ -3259,19 +3259,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                         battleUnits[b][11] = (short)(rolled != 0 ? pickItem(b) : stats[battleUnits[b][0]][13]);
                     }
 
-                    // Movement lasts for the longest path's bestMoveScore plus 2 frames.
-                    battleTurn = 0;
+                    // Movement lasts for the longest path's pathCost plus 2 frames.
+                    moveFrames = 0;
 
                     for (int i = 0; i < lastUnit + 1; i++)
                     {
-                        if (bestMoveScore[i] > battleTurn)
+                        if (pathCost[i] > moveFrames)
                         {
-                            battleTurn = bestMoveScore[i];
+                            moveFrames = pathCost[i];
                         }
                     }
 
-                    battleTurn++;
-                    battleTurn++;
+                    moveFrames++;
+                    moveFrames++;
                     frameCounter = -1;
                 }
 
@@ -3303,7 +3303,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                 }
 
-                if (frameCounter >= battleTurn)
+                if (frameCounter >= moveFrames)
                 {
                     subState = 11;
                 }
@@ -3312,7 +3312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             case 11:
             {
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     frameCounter = 0;
                 }
@@ -3355,7 +3355,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                 if (phase == 0)
                 {
-                    byte bestId = 0;
+                    byte bestChance = 0;
                     int bestTarget = -1;
                     byte minR = minRange(battleUnits[unitIndex][11]);
                     byte maxR = maxRange(battleUnits[unitIndex][11], battleUnits[unitIndex][0]);
@@ -3371,9 +3371,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             int dist = Math.abs(battleUnits[j][8] - battleUnits[unitIndex][8]) + Math.abs(battleUnits[j][9] - battleUnits[unitIndex][9]);
                             int angle = directionBetween(unitIndex, j);
 
-                            if (dist >= minR && dist <= maxR && hitChances[(angle + 3) / 2] > bestId)
+                            if (dist >= minR && dist <= maxR && hitChances[(angle + 3) / 2] > bestChance)
                             {
-                                bestId = hitChances[(angle + 3) / 2];
+                                bestChance = hitChances[(angle + 3) / 2];
                                 bestTarget = j;
                             }
                         }
@@ -3506,7 +3506,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 14:
-                if (viewChanged)
+                if (subStateChanged)
                 {
                     dialogChoice = false;
                     setMessage(texts[133] + '?');
@@ -3576,8 +3576,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 break;
         }
 
-        // viewChanged is true on the frame after subState changes.
-        if (viewChanged = previousSub != subState)
+        // subStateChanged is true on the frame after subState changes.
+        if (subStateChanged = previousSub != subState)
         {
             previousSubState = previousSub;
         }
@@ -3602,8 +3602,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         graphics.translate(-viewX, -viewY);
-        short cursorX = battleUnits[0][1];
-        short cursorY = battleUnits[0][2];
+        short playerX = battleUnits[0][1];
+        short playerY = battleUnits[0][2];
         byte rangeMax = -1;
         byte rangeMin = -1;
 
@@ -3657,7 +3657,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     if (subState == 1)
                     {
-                        if (isReachable((byte)(tileX - cursorX), (byte)(tileY - cursorY)))
+                        if (isReachable((byte)(tileX - playerX), (byte)(tileY - playerY)))
                         {
                             drawHighlight(screenX, screenY, -570425345, direct);
                         }
@@ -3873,10 +3873,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         if (mapCursorX == nx && mapCursorY == ny)
         {
             // The path is copied each time the cursor tile is entered, so the last copy is the
-            // cheapest path found. bestMoveScore is its cost, which is one less than its number of
+            // cheapest path found. pathCost is its cost, which is one less than its number of
             // steps.
             System.arraycopy(pathBuffer, 0, pathMoves[reachUnit], 0, pathBuffer.length);
-            bestMoveScore[reachUnit] = cost;
+            pathCost[reachUnit] = cost;
         }
 
         // A tile d steps away is reached with steps = range - d, so neighbours are tried only
@@ -3923,7 +3923,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * commands need 32 bytes. Both per-script counts are signed bytes, so each script can have at
      * most 127 commands and 127 strings.
      */
-    final void loadLevelData() throws IOException
+    final void loadScripts() throws IOException
     {
         DataInputStream stream;
         (stream = openResource(4)).readShort();
@@ -4013,12 +4013,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             arrowGrid = new byte[8][8];
             DataInputStream stream;
             (stream = openResource(8)).readShort();
-            byte gridSize = stream.readByte();
-            int startRow;
+            byte puzzleCount = stream.readByte();
+            int puzzle;
 
-            if (battleMode)
+            if (extraMode)
             {
-                startRow = encounterLevel;
+                puzzle = encounterLevel;
                 arrowDelay = 2;
             }
             else
@@ -4029,18 +4029,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 // 80 up.
                 arrowDelay = (byte)(3 - encounterLevel / 40);
 
-                if ((startRow = encounterLevel * gridSize / 100 + (2 - randomInt(5))) < 0)
+                if ((puzzle = encounterLevel * puzzleCount / 100 + (2 - randomInt(5))) < 0)
                 {
-                    startRow = 0;
+                    puzzle = 0;
                 }
 
-                if (startRow >= gridSize)
+                if (puzzle >= puzzleCount)
                 {
-                    startRow = gridSize - 1;
+                    puzzle = puzzleCount - 1;
                 }
             }
 
-            stream.skipBytes(19 * startRow);
+            stream.skipBytes(19 * puzzle);
 
             for (int row = 0; row < 8; row++)
             {
@@ -4078,7 +4078,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             stream.close();
             arrowDir = 1;
             arrowStep = 0;
-            pickActions(0);
+            showHintOnce(0);
             subState = 4;
             mapLimitY = 8;
             mapLimitX = 8;
@@ -4132,15 +4132,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         int offX = 0;
         int offY = 0;
 
-        // Directions: 1 is row-1, 2 column+1, 3 row+1 and 4 column-1. The head moves tileSize px
-        // per step, so four steps cross one 16-px cell.
+        // Directions: 1 is row-1, 2 column+1, 3 row+1 and 4 column-1. The head moves
+        // arrowStepPixels px per step, so four steps cross one 16-px cell.
         if (arrowDir != 2 && arrowDir != 4)
         {
-            offY = (arrowDir - 2) * arrowStep * tileSize;
+            offY = (arrowDir - 2) * arrowStep * arrowStepPixels;
         }
         else
         {
-            offX = (3 - arrowDir) * arrowStep * tileSize;
+            offX = (3 - arrowDir) * arrowStep * arrowStepPixels;
         }
 
         int headX = offX + arrowCol * 16;
@@ -4226,12 +4226,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             // never below 50; e.g. par 12 with 15 steps gives 97. In extra mode the best score
             // goes to bestScores[3] on the key press.
             resultScore = subState == 1 ? 0 : Math.max(50, stepCount > parSteps ? 100 - stepCount + parSteps : 100);
-            drawCenteredText(subState == 1 ? texts[51] + texts[44] + "!" : battleMode && resultScore > bestScores[3] ? texts[149] + ":" + resultScore : texts[51] + texts[47] + "!");
-            drawFooter();
+            drawCenteredText(subState == 1 ? texts[51] + texts[44] + "!" : extraMode && resultScore > bestScores[3] ? texts[149] + ":" + resultScore : texts[51] + texts[47] + "!");
+            drawRightKeyHint();
 
             if (anyPressed())
             {
-                if (battleMode && resultScore > bestScores[3])
+                if (extraMode && resultScore > bestScores[3])
                 {
                     bestScores[3] = resultScore;
                 }
@@ -4256,14 +4256,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * call, while the opponent calls at random. Only rounds in which exactly one call equals the
      * total count. Five such rounds make a match, scored as wins*100/5, e.g. 3 wins give 60.
      */
-    final void updateDice()
+    final void updateGuessingGame()
     {
         if (stateChanged)
         {
-            diceTarget = 5;
-            diceCall = 0;
-            diceRolls = 0;
-            diceWins = 0;
+            roundsPerMatch = 5;
+            roundWinner = 0;
+            roundsPlayed = 0;
+            roundsWon = 0;
             subState = 0;
             loadSprites(0x80000000000000L | rangeMask(49, 54));
         }
@@ -4271,13 +4271,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 128);
         drawSprite(55, 0, 0);
-        showDialog(diceWins + " " + texts[5] + " " + (diceRolls - diceWins) + " " + texts[6], false);
+        showDialog(roundsWon + " " + texts[5] + " " + (roundsPlayed - roundsWon) + " " + texts[6], false);
         drawMessageBox(true);
         int previousSub = subState;
 
         if (subState == 0)
         {
-            if (viewChanged)
+            if (subStateChanged)
             {
                 scrollOffset = 0;
                 cursor = 0;
@@ -4290,26 +4290,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (isPressedMask(1179648))
             {
-                dieA = cursor;
+                playerCall = cursor;
                 int lowA;
                 // The shown hand ranges from max(0, call - 5) to min(6, call) - 1. E.g. call 3
                 // gives 0..2, call 10 gives 5 and call 0 gives 0.
-                diceGuessA = (lowA = dieA > 5 ? dieA - 5 : 0) + randomInt(Math.min(6, dieA) - lowA);
-                dieB = randomInt(11);
+                playerHand = (lowA = playerCall > 5 ? playerCall - 5 : 0) + randomInt(Math.min(6, playerCall) - lowA);
+                opponentCall = randomInt(11);
                 int lowB;
-                diceGuessB = (lowB = dieB > 5 ? dieB - 5 : 0) + randomInt(Math.min(dieB, 6) - lowB);
-                int sum = diceGuessA + diceGuessB;
+                opponentHand = (lowB = opponentCall > 5 ? opponentCall - 5 : 0) + randomInt(Math.min(opponentCall, 6) - lowB);
+                int sum = playerHand + opponentHand;
 
                 // whoever named the sum of both hands wins the round
-                if (dieA != dieB)
+                if (playerCall != opponentCall)
                 {
-                    if (dieA == sum)
+                    if (playerCall == sum)
                     {
-                        diceCall = 1;
+                        roundWinner = 1;
                     }
-                    else if (dieB == sum)
+                    else if (opponentCall == sum)
                     {
-                        diceCall = 2;
+                        roundWinner = 2;
                     }
                 }
 
@@ -4321,27 +4321,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         {
             drawButton(10, 20, 108, 60, true);
             screenGraphics.setColor(0);
-            drawLabel(texts[57 + dieB], 40, 24, 17);
+            drawLabel(texts[57 + opponentCall], 40, 24, 17);
             // Hand sprites 49..54 show values 0..5; the opponent's hand is mirrored.
-            drawSpriteDirect(diceGuessB + 49, 24, 36, 20, DirectGraphics.FLIP_HORIZONTAL);
-            drawLabel(texts[57 + dieA], 88, 24, 17);
-            drawSpriteDirect(diceGuessA + 49, 104, 36, 24, 0);
+            drawSpriteDirect(opponentHand + 49, 24, 36, 20, DirectGraphics.FLIP_HORIZONTAL);
+            drawLabel(texts[57 + playerCall], 88, 24, 17);
+            drawSpriteDirect(playerHand + 49, 104, 36, 24, 0);
 
             if (anyPressed())
             {
                 // Without a decisive call the round is replayed and not counted.
-                if (diceCall == 0)
+                if (roundWinner == 0)
                 {
                     subState = 0;
                 }
                 else
                 {
                     subState = 2;
-                    diceRolls++;
+                    roundsPlayed++;
 
-                    if (diceCall == 1)
+                    if (roundWinner == 1)
                     {
-                        diceWins++;
+                        roundsWon++;
                     }
                 }
             }
@@ -4351,16 +4351,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         {
             drawButton(10, 20, 108, 60, true);
             screenGraphics.setColor(0);
-            drawLabel(texts[7] + (diceCall == 1 ? texts[8] : texts[9]) + texts[10], 64, 30, 17);
+            drawLabel(texts[7] + (roundWinner == 1 ? texts[8] : texts[9]) + texts[10], 64, 30, 17);
 
-            if (diceRolls >= diceTarget)
+            if (roundsPlayed >= roundsPerMatch)
             {
                 subState = 3;
             }
             else if (anyPressed())
             {
                 subState = 0;
-                diceCall = 0;
+                roundWinner = 0;
             }
         }
 
@@ -4372,12 +4372,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (anyPressed())
             {
-                resultScore = diceWins * 100 / diceTarget;
+                resultScore = roundsWon * 100 / roundsPerMatch;
                 state = previousState;
             }
         }
 
-        viewChanged = previousSub != subState;
+        subStateChanged = previousSub != subState;
     }
 
     /**
@@ -4440,7 +4440,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         screenGraphics.setColor(0);
-        showDialog(quizQuestions[quizCorrect][0], false);
+        showDialog(quizQuestions[quizQuestion][0], false);
         drawWrappedAt(5, 25, 108, 4, 0);
         screenGraphics.translate(5, 70);
 
@@ -4453,7 +4453,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             screenGraphics.setColor(0);
-            drawLabel(quizQuestions[quizCorrect][quizChoice[i] + 1], 2, 12 * i, 20);
+            drawLabel(quizQuestions[quizQuestion][quizChoice[i] + 1], 2, 12 * i, 20);
         }
 
         screenGraphics.translate(-5, -70);
@@ -4511,11 +4511,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         pickLoop:
         while (true)
         {
-            quizCorrect = randomInt(quizQuestions.length);
+            quizQuestion = randomInt(quizQuestions.length);
 
             for (int i = 0; i < quizAnswered; i++)
             {
-                if (quizCorrect == listIndexes[i])
+                if (quizQuestion == listIndexes[i])
                 {
                     continue pickLoop;
                 }
@@ -4524,9 +4524,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             break;
         }
 
-        listIndexes[quizAnswered] = (byte)quizCorrect;
-        menuCount = quizLevels[quizCorrect] >> 4 & 15;
-        correctAnswer = quizLevels[quizCorrect] & 15;
+        listIndexes[quizAnswered] = (byte)quizQuestion;
+        menuCount = quizLevels[quizQuestion] >> 4 & 15;
+        correctAnswer = quizLevels[quizQuestion] & 15;
         cursor = 0;
 
         for (byte i = 0; i < 4; i++)
@@ -4562,7 +4562,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             obstacleCount = 0;
             runY = 64;
 
-            if (battleMode)
+            if (extraMode)
             {
                 runTime = 100;
                 runMax = 100;
@@ -4589,7 +4589,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 fireCooldown = 0;
             }
 
-            pickActions(state - 39);
+            showHintOnce(state - 39);
             subState = 4;
             loadSprites(rangeMask(34, 42) | 0x8000000000000000L);
             autoFire = false;
@@ -4662,7 +4662,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.translate(0, 100);
         int gaugeWidth = runTime * 80 / runMax;
         graphics.setColor(16777215);
-        drawLabel((battleMode ? texts[31] : texts[17]) + ":", 3, 3, 20);
+        drawLabel((extraMode ? texts[31] : texts[17]) + ":", 3, 3, 20);
         graphics.translate(40, 4);
         graphics.setColor(16753152);
         graphics.drawRect(0, 1, 84, 8);
@@ -4741,7 +4741,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 runSpeed++;
             }
 
-            if (!battleMode)
+            if (!extraMode)
             {
                 runTime--;
             }
@@ -4751,7 +4751,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         if (subState == 1)
         {
-            if (battleMode && resultScore > bestScores[state - 40])
+            if (extraMode && resultScore > bestScores[state - 40])
             {
                 drawCenteredText(texts[149] + ": " + resultScore);
             }
@@ -4762,7 +4762,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (anyPressed())
             {
-                if (battleMode && resultScore > bestScores[state - 40])
+                if (extraMode && resultScore > bestScores[state - 40])
                 {
                     bestScores[state - 40] = resultScore;
                 }
@@ -4862,7 +4862,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             runTime = 0;
             subState = 1;
 
-            if (battleMode)
+            if (extraMode)
             {
                 resultScore = state == 40 ? runDistance : hitCount;
             }
@@ -4885,9 +4885,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * Tests axis-aligned boxes; boxes that only touch at an edge do not overlap.
      */
-    final boolean overlaps(int ax, int ay, int aw2, int ah, int bx, int by, int bw, int bh)
+    final boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh)
     {
-        if (ax + aw2 > bx && bx + bw > ax && ay + ah > by && by + bh > ay)
+        if (ax + aw > bx && bx + bw > ax && ay + ah > by && by + bh > ay)
         {
             return true;
         }
@@ -4898,15 +4898,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Bit n of achievements marks hint texts[139 + n] as shown; these bits are saved with the
+     * Bit n of shownHints marks hint texts[139 + n] as shown; these bits are saved with the
      * game.
      */
-    final void pickActions(int bit)
+    final void showHintOnce(int bit)
     {
         // show each hint only the first time
-        if ((achievements & 1 << bit) == 0)
+        if ((shownHints & 1 << bit) == 0)
         {
-            achievements |= 1 << bit;
+            shownHints |= 1 << bit;
             showDialog(texts[139 + bit], true);
         }
     }
@@ -4916,7 +4916,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * shotKeys order. A positive timer is a live target counting down. A hit sets the timer to -3,
      * which shows the hit sprite for three frames. Pressing at an empty spot counts as a miss.
      */
-    final void drawDirectGraphics(Graphics graphics)
+    final void updateTargetGame(Graphics graphics)
     {
         if (stateChanged)
         {
@@ -4925,14 +4925,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 shotTimers[i] = 0;
             }
 
-            pickActions(3);
+            showHintOnce(3);
             subState = 4;
             // E.g. level 45 gives 20 + 3*5 = 35 targets.
             shotsLeft = shotsTotal = 20 + encounterLevel / 15 * 5;
             shotCooldown = 0;
             shotsMissed = 0;
             shotsHit = 0;
-            enemiesAlive = 0;
+            targetsUp = 0;
             resultScore = 0;
             loadSprites(rangeMask(31, 33) | 0x400000000000L | 0x100000000000000L);
         }
@@ -4947,7 +4947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         drawBottomBar();
 
-        if (battleMode)
+        if (extraMode)
         {
             drawTextBanner(resultScore + "", 1, 1);
 
@@ -5001,25 +5001,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
                     if (shotTimers[i] == 0)
                     {
-                        enemiesAlive--;
+                        targetsUp--;
                     }
                 }
             }
 
             // A new target appears when none is up, or when one is up with one chance in 90 -
             // level/2. At most two are therefore up at once.
-            if ((battleMode || shotsLeft > 0) && (enemiesAlive == 0 || enemiesAlive == 1 && randomInt(90 - encounterLevel / 2) == 0))
+            if ((extraMode || shotsLeft > 0) && (targetsUp == 0 || targetsUp == 1 && randomInt(90 - encounterLevel / 2) == 0))
             {
                 int slot;
                 while (shotTimers[slot = randomInt(5)] != 0) {}
 
                 // A target stays for 10 - level/30 frames, e.g. level 60 gives 8.
                 shotTimers[slot] = 10 - encounterLevel / 30;
-                enemiesAlive++;
+                targetsUp++;
                 shotsLeft--;
             }
 
-            if (battleMode)
+            if (extraMode)
             {
                 // In extra mode the level follows the hit count, so targets come faster and stay
                 // shorter as hits add up. This mode runs until 10 misses and scores 10 per hit.
@@ -5033,7 +5033,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                     subState = 1;
                 }
             }
-            else if (shotsLeft == 0 && enemiesAlive == 0)
+            else if (shotsLeft == 0 && targetsUp == 0)
             {
                 subState = 1;
                 resultScore = Math.max(0, (shotsHit - shotsMissed) * 100 / shotsTotal);
@@ -5042,7 +5042,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
         if (subState == 1)
         {
-            if (battleMode && resultScore > bestScores[2])
+            if (extraMode && resultScore > bestScores[2])
             {
                 drawCenteredText(texts[149] + ": " + resultScore);
             }
@@ -5053,7 +5053,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
             if (anyPressed())
             {
-                if (battleMode && resultScore > bestScores[2])
+                if (extraMode && resultScore > bestScores[2])
                 {
                     bestScores[2] = resultScore;
                 }

@@ -17,8 +17,8 @@ public class ContinueTest
         MainCanvas.gameTime = 30;
         MainCanvas.stats[0][7] = 44;
         MainCanvas.eventFlags[5] = true;
-        MainCanvas.pressedMaskByte = 5;
-        MainCanvas.achievements = 6;
+        MainCanvas.earnedTitles = 5;
+        MainCanvas.shownHints = 6;
         // back to the title saves
         Game.choose(5);
         Game.choose(1);
@@ -26,8 +26,8 @@ public class ContinueTest
         MainCanvas.gameTime = 0;
         MainCanvas.stats[0][7] = 0;
         MainCanvas.eventFlags[5] = false;
-        MainCanvas.pressedMaskByte = 0;
-        MainCanvas.achievements = 0;
+        MainCanvas.earnedTitles = 0;
+        MainCanvas.shownHints = 0;
         MainCanvas.names[0] = "";
         MainCanvas.menuLabels[6] = new String[0];
         Game.choose(1);
@@ -37,8 +37,8 @@ public class ContinueTest
         assertEquals(44, MainCanvas.stats[0][7]);
         assertEquals(true, MainCanvas.eventFlags[5]);
         assertEquals("阿飞", MainCanvas.names[0]);
-        assertEquals(5, MainCanvas.pressedMaskByte);
-        assertEquals(6, MainCanvas.achievements);
+        assertEquals(5, MainCanvas.earnedTitles);
+        assertEquals(6, MainCanvas.shownHints);
         assertArrayEquals(new int[] {3, 8, 23, 12}, Game.items());
         assertArrayEquals(new String[] {"绵掌"}, MainCanvas.menuLabels[6]);
         assertArrayEquals(new byte[] {32, 3}, MainCanvas.menuActions[6]);

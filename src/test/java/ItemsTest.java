@@ -43,7 +43,7 @@ public class ItemsTest
         assertEquals(100, MainCanvas.stats[0][7]);
         Game.settle();
         Game.press(Game.RIGHT_SOFT);
-        for (int i = 0; i < 5 && (MainCanvas.pressedMaskByte & 4) == 0; i++)
+        for (int i = 0; i < 5 && (MainCanvas.earnedTitles & 4) == 0; i++)
         {
             // the top menu runs its scripts, then awards titles when no dialog is up
             Game.settle();
@@ -53,7 +53,7 @@ public class ItemsTest
             }
             Game.press(Game.RIGHT_SOFT);
         }
-        assertEquals(4, MainCanvas.pressedMaskByte);
+        assertEquals(4, MainCanvas.earnedTitles);
         assertEquals(10, MainCanvas.stats[0][2]);
         assertEquals(0, MainCanvas.bestScores[2]);
         assertTrue(MainCanvas.dialogText.indexOf("铁掌无敌") > 0 && MainCanvas.dialogText.endsWith("新游戏开放:打靶"));

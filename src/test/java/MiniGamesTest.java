@@ -43,7 +43,7 @@ public class MiniGamesTest
         assertTrue(MainCanvas.hitCount > 0);
         assertEquals((run * 70 + Math.min(MainCanvas.hitCount * 120 / MainCanvas.runObstacles, 100) * 30) / 100, MainCanvas.resultScore);
         Game.press(Game.SELECT);
-        // dice: five decisive rounds, 20 points a win
+        // guessing game: five decisive rounds, 20 points a win
         Game.train(4);
         assertEquals(70, MainCanvas.state);
         Game.frame();
@@ -53,8 +53,8 @@ public class MiniGamesTest
             Game.press(Game.SELECT);
         }
         // the press that decides the last round also ends the game
-        assertEquals(5, MainCanvas.diceRolls);
-        assertEquals(MainCanvas.diceWins * 20, MainCanvas.resultScore);
+        assertEquals(5, MainCanvas.roundsPlayed);
+        assertEquals(MainCanvas.roundsWon * 20, MainCanvas.resultScore);
         // arrows: three steps over par cost three points
         Game.train(5);
         Game.begin();

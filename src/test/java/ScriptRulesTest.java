@@ -31,8 +31,8 @@ public class ScriptRulesTest
         MainCanvas.scriptStrings = new String[] {"甲", "乙"};
         MainCanvas.scriptIndex = index;
         MainCanvas.scriptFlow = 0;
-        MainCanvas.scriptCounter = 0;
-        MainCanvas.scriptCounter2 = 0;
+        MainCanvas.scriptScore = 0;
+        MainCanvas.scriptMaxScore = 0;
         MainCanvas.conditionMet = false;
         MainCanvas.eventFlags[index] = false;
         Vlet.mainScreen.runScript(-1);
@@ -48,7 +48,7 @@ public class ScriptRulesTest
     @Test
     public void conditionsStopAScriptOutsideInteractiveMode()
     {
-        MainCanvas.dialogIndex = 1;
+        MainCanvas.sceneIndex = 1;
         assertTrue(passes(0xA001));
         assertFalse(passes(0xA002));
         MainCanvas.stats[0][2] = 10;

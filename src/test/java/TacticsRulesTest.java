@@ -103,7 +103,7 @@ public class TacticsRulesTest
         units[0][5] = 100;
         units[1][4] = 400;
         MainCanvas.subState = 11;
-        MainCanvas.viewChanged = true;
+        MainCanvas.subStateChanged = true;
         Game.frames(16);
         // 20 * 100 * 110 / 10000 = 22; 22 * (100 + 12) * 100 / 10000 = 24; from behind 36
         assertEquals(400 - 36, units[1][4]);
