@@ -3758,7 +3758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
      * Each of the 17 ints covers one x offset in -8..8, and bit 8 - dy marks a y offset. E.g.
      * offset (0, 0) is bit 8 of reachRows[8].
      */
-    final void markReachRow(byte dx, byte dy)
+    final void markReachable(byte dx, byte dy)
     {
         reachRows[dx + 8] |= 1 << 8 - dy;
     }
@@ -3863,7 +3863,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
         // first step land at index 0 of pathBuffer, which is the frame index the movement
         // animation reads.
         byte remaining = (byte)(steps - 1);
-        markReachRow(dx, dy);
+        markReachable(dx, dy);
         // reachGrid is indexed as 8 minus the offset and is never cleared. It is read only for
         // tiles whose reach bit was set during the current fill, so older values are never
         // consulted.
@@ -3953,11 +3953,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                 scriptStringBase[i + 1] = (short)(scriptStringBase[i] + stringsHere);
             }
 
-            int i2 = scriptStringBase[i];
+            int stringIndex = scriptStringBase[i];
 
             for (int j = 0; j < stringsHere; ++j)
             {
-                scriptStrings[i2++] = readString(stream, -1);
+                scriptStrings[stringIndex++] = readString(stream, -1);
             }
         }
 
@@ -4593,13 +4593,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
             subState = 4;
             loadSprites(rangeMask(34, 42) | 0x8000000000000000L);
             autoFire = false;
-            Graphics graphics1 = sprites[63].getGraphics();
+            Graphics buffer = sprites[63].getGraphics();
 
             // Sprite 34 is stamped across all 128 columns of the buffer once. The buffer then
             // serves as the background every frame.
             for (int i = 0; i < 128; i++)
             {
-                graphics1.drawImage(sprites[34], i, 0, 20);
+                buffer.drawImage(sprites[34], i, 0, 20);
             }
         }
 
