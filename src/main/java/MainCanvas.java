@@ -911,7 +911,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
                             int gainD;
 
                             // Raises stat trainingTable[k], and the column 8 after it, by level *
-                            // (30 + item column) * score / 10000. The stat is kept at or below 9999.
+                            // (30 + item column) * score / 10000. The stat is kept at or below
+                            // 9999.
                             if (trainingTable[kindRow] != -1 && (gainD = Math.min(ownedItems[owned + 1] * (30 + itemData[item][trainingTable[kindRow + 1]]) * resultScore / 10000, 9999 - stats[0][trainingTable[kindRow]])) > 0)
                             {
                                 stats[0][trainingTable[kindRow]] += gainD;
@@ -2060,9 +2061,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * Deletes and recreates store "s" so that its only record is record 1, the one loadGame reads.
-     * Field order must match loadGame: 16 stat shorts; the ownedItems length and bytes; one boolean per
-     * event flag; menus 4 to 9, each as a count plus (action, label) pairs without the parent
-     * entry; then texts[76], names[0], gameTime, earnedTitles and shownHints.
+     * Field order must match loadGame: 16 stat shorts; the ownedItems length and bytes; one
+     * boolean per event flag; menus 4 to 9, each as a count plus (action, label) pairs without the
+     * parent entry; then texts[76], names[0], gameTime, earnedTitles and shownHints.
      */
     final void saveGame()
     {
